@@ -1,0 +1,11 @@
+package com.ralnevan.android;
+
+import android.content.Context;
+
+/**
+ * Platform initializer
+ */
+public abstract class ContextInitializer
+{
+    public abstract void initialize(Context context);
+}

@@ -1,0 +1,146 @@
+package com.ralnevan.android.ad.webclient;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.webkit.CookieSyncManager;
+import android.webkit.WebView;
+
+import com.ralnevan.android.Platform;
+import com.ralnevan.android.util.Logger;
+
+public final class OfferWallWebViewClient extends AdWebViewClient {
+
+    private boolean clearHistoryPending = false;
+    protected OfferWallCallbacks callbacks2;
+    public interface OfferWallCallbacks extends AdWebViewListener{
+        Activity getActivity();
+        void openWallView();
+        void setCanGoBack(boolean b);
+        void refreshWall();
+    }
+    
+    public OfferWallWebViewClient(WebView webView, OfferWallCallbacks callbacks) {
+        super(webView, callbacks);
+        callbacks2 = callbacks;
+    }
+
+    @Override
+    public final void onPageStarted(WebView view, String url, Bitmap favicon) {
+        super.onPageStarted(view, url, favicon);
+        Logger.debug("AdOfferWallWebViewClient", "onPageStarted="+url);
+        openWall();
+    }
+
+    @Override
+    public final void onPageFinished(final WebView view, String url) {
+        super.onPageFinished(view, url);
+        CookieSyncManager.getInstance().sync();
+        
+        if (this.clearHistoryPending) {
+            view.clearHistory();
+            clearHistoryPending = false;
+        }
+        
+        refreshWallState();
+        callbacks2.setCanGoBack(view.canGoBack());
+    }
+    
+    @Override
+    public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+        Logger.error("AdOfferWallWebViewClient", "onReceivedError" + errorCode + ":" + description);
+        Logger.debug("AdOfferWallWebViewClient", " in "+failingUrl);
+
+        super.onReceivedError(view, errorCode, description, failingUrl);
+                
+        //Handle loading errors
+        view.stopLoading();
+        Platform platform = Platform.getInstance(view.getContext());
+        if (platform.isKorea()) {
+            if (view.canGoBack()) {
+                view.goBack();
+            }
+            else {
+                this.clearHistoryPending = true; 
+            }
+        }
+        refreshWallState();
+    }
+    
+    @Override
+    public final boolean shouldOverrideUrlLoading(WebView view, String url) {
+        Logger.debug("AdOfferWallWebViewClient", "shouldOverrideUrlLoading"+url);
+
+        if (!super.shouldOverrideUrlLoading(view, url)) {
+            
+            Uri u = Uri.parse(url);
+            String path = u.getPath();
+            Platform platform = Platform.getInstance(view.getContext());
+            if (platform.isKorea() && "/_from_sdk".equals(path)) {
+                Logger.debug("AdOfferWallWebViewClient", "show url in default browser:"+url);
+                Intent intent = new Intent(Intent.ACTION_VIEW, u);
+                intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                intent.setComponent(null);
+                view.getContext().startActivity(intent);
+            }
+            else {
+                /* returning false here is normal workflow */
+                return false;
+            }
+            return true;
+        }
+        else {
+            /* returning true here is over ride behavior */
+            return true;
+        }
+    }
+    
+    @Override
+    protected final void handleMailtoLink(String postBody) {
+
+        Intent intent = new Intent();
+        intent.setAction(Intent.ACTION_SENDTO);
+        intent.setData(Uri.parse(postBody));
+        callbacks2.getActivity().startActivity(intent);
+    }
+
+    @Override
+    protected final void handleDiaryWriterResponse() {
+        closeWall();
+    }
+
+    @Override
+    protected final void handleMinimailSenderResponse() {
+        closeWall();
+    }
+
+    @Override
+    protected final void onPageLoadStarted() {
+        openWall();
+    }
+
+    @Override
+    protected final void onLoadFinished() {
+        refreshWallState();
+    }
+
+    private void closeWall() {
+        if (callbacks2 != null) {
+            callbacks2.onClose();
+        }
+    }
+
+    private void openWall() {
+        if (callbacks2 != null) {
+            callbacks2.openWallView();
+        }
+    }
+
+    private void refreshWallState() {
+        if (callbacks2!=null) {
+            callbacks2.refreshWall();
+        }
+    }
+    
+}

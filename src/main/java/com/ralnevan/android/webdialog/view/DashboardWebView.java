@@ -1,0 +1,25 @@
+package com.ralnevan.android.webdialog.view;
+
+import android.content.Context;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+
+/**
+ * Web view without scrollbars and with JavaScript enabled, sized by one shared MATCH_PARENT layout
+ * params object.
+ */
+public final class DashboardWebView extends WebView {
+	static final FrameLayout.LayoutParams DEFAULT_LAYOUT_PARAMS;
+
+	public DashboardWebView(Context paramContext) {
+		super(paramContext);
+		setVerticalScrollBarEnabled(false);
+		setHorizontalScrollBarEnabled(false);
+		getSettings().setJavaScriptEnabled(true);
+		setLayoutParams(DEFAULT_LAYOUT_PARAMS);
+	}
+
+	static {
+		DEFAULT_LAYOUT_PARAMS = new FrameLayout.LayoutParams(-1, -1);
+	}
+}

@@ -1,0 +1,7 @@
+package jp.lorvavo.nagisa.ad.model;
+
+/**
+ * This class has no fields, so Gson drops every member of each comment.
+ */
+public class Comment {
+}
