@@ -13,14 +13,14 @@ import android.widget.Toast;
 
 import com.ralnevan.android.Ralnevan.Region;
 import com.ralnevan.android.Ralnevan.ServerMode;
-import com.ralnevan.android.exception.RalnevanException;
+import com.ralnevan.android.error.RalnevanException;
 import com.ralnevan.android.util.BuildInfo;
 import com.ralnevan.android.util.Crypto;
 import com.ralnevan.android.util.IdProvider;
 import com.ralnevan.android.util.Logger;
 import com.ralnevan.android.util.StringResources;
 import com.ralnevan.android.webdialog.ConfirmDialogController;
-import com.ralnevan.android.webdialog.JpServerConfig;
+import com.ralnevan.android.webdialog.JPServerConfig;
 import com.ralnevan.android.webdialog.LoginController;
 import com.ralnevan.android.webdialog.ResourceLoader;
 import com.ralnevan.android.webdialog.WebDialogController;
@@ -311,7 +311,7 @@ public final class Platform
                     switch (region)
                     {
                         case JP:
-                            JpServerConfig webdialogServerConfig = new JpServerConfig();
+                            JPServerConfig webdialogServerConfig = new JPServerConfig();
                             webdialogServerConfig.setServerMode(mode);
                             platform.serverConfig = webdialogServerConfig;
                             break;

@@ -18,7 +18,7 @@ public abstract class ServerConfig
     /**
      * @return Web host.
      */
-    public abstract String getWebHost();
+    public abstract String getWebUrl();
 
     /**
      * @return CDN host.

@@ -178,14 +178,14 @@ public class AdIconListView extends RelativeLayout implements AdUi {
         this.frameId = AdUi.FrameId.A;
       }
       Uri.Builder uriBuilder = Uri.parse(Platform.getInstance(
-          this.webView.getContext()).getServerConfig().getBaseUrl())
+          this.webView.getContext()).getServerConfig().getWebUrl())
           .buildUpon();
       String path = "/_xpromo_show_iconlist";
       // frame_id is the enum's ordinal, so reordering or inserting FrameId constants changes the
       // value the server receives.
       uriBuilder.path(path).appendQueryParameter("frame_id", String.valueOf(this.frameId.ordinal()));
       uri = uriBuilder.build();
-      client.loadAdUrl(uri.toString());
+      client.loadUrlSimple(uri.toString());
       this.loading = true;
       // Stays false until the web view reports that it can go back.
       this.ready = false;
@@ -323,19 +323,19 @@ public class AdIconListView extends RelativeLayout implements AdUi {
           @Override
           public void onLoadError(final WebView view) {
             // Replaces the failed page with a locally built error page.
-            view.loadData(ApiClientFactory.buildErrorHtml(StringResources.get("ネットワークエラー"),
-                StringResources.get("インターネット接続を確認してください。有効な場合、時間をおいてからお試し下さい。"),
+            view.loadData(ApiClientFactory.buildErrorPage(StringResources.localize("ネットワークエラー"),
+                StringResources.localize("インターネット接続を確認してください。有効な場合、時間をおいてからお試し下さい。"),
                 false), "text/html; charset=utf-8", "UTF-8");
           }
 
           @Override
           public void onLoadFinished(final WebView view) {
             try {
-              String title = StringResources.get("ネットワークエラー");
-              String message = StringResources.get("インターネット接続を確認してください。有効な場合、時間をおいてからお試し下さい。");
-              String buttonText = StringResources.get("OK");
+              String title = StringResources.localize("ネットワークエラー");
+              String message = StringResources.localize("インターネット接続を確認してください。有効な場合、時間をおいてからお試し下さい。");
+              String buttonText = StringResources.localize("OK");
               Platform.getInstance(webView.getContext()).getDialogPresenter()
-                  .showAlert((Activity) AdIconListView.this.getContext(), title, message, buttonText, null);
+                  .showDialog((Activity) AdIconListView.this.getContext(), title, message, buttonText, null);
               view.stopLoading();
             } catch (Exception e) {
               Logger.error("RalnevanAdIconListView", "Could not show network error dialog.");

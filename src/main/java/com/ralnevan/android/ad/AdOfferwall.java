@@ -130,7 +130,7 @@ public class AdOfferwall extends Dialog implements AdUi {
                 if(!isBlankPage(view.getUrl())) {
                     lastUrl = view.getUrl();
                 }
-                view.loadData( ApiClientFactory.createErrorPage(
+                view.loadData( ApiClientFactory.buildErrorPage(
                     StringResources.localize("ネットワークエラー"),
                     StringResources.localize("インターネット接続を確認してください。有効な場合、時間をおいてからお試し下さい。"),
                     true), "text/html; charset=utf-8", "UTF-8");
@@ -232,7 +232,7 @@ public class AdOfferwall extends Dialog implements AdUi {
 
             // path() replaces any path in the base URL. frame_id is sent as the enum ordinal, so
             // reordering FrameId constants changes the value the server receives.
-            Uri.Builder builder = Uri.parse(Platform.getInstance(getOwnerActivity()).getServerConfig().getBaseUrl()).buildUpon();
+            Uri.Builder builder = Uri.parse(Platform.getInstance(getOwnerActivity()).getServerConfig().getWebUrl()).buildUpon();
             builder.path("/_xpromo_show_offerwall").appendQueryParameter("frame_id", String.valueOf(this.frameId.ordinal()));
 
             // A null tracking id is left out of the URL, but an empty string is still sent.
@@ -240,7 +240,7 @@ public class AdOfferwall extends Dialog implements AdUi {
                 builder.appendQueryParameter("tracking_id", this.trackingId);
             }
 
-            wvc.loadUrl(builder.build().toString());
+            wvc.loadUrlSimple(builder.build().toString());
 
             adLoading = true;
             // Each show starts as "not left application".

@@ -118,7 +118,7 @@ public class AdPopupDialog extends Dialog implements AdUi {
             Logger.warn("AdPopUpDialog", "FrameId is not valid value.  It was replaced with FrameId.A.  Please call AdPopupDialog(Context,FrameId) or AdPopupDialog.setFrameId() before AdPopupDialog.loadAd().");
             this.frameId = FrameId.A;
         }
-        Uri.Builder builder = Uri.parse(Platform.getInstance(wv.getContext()).getServerConfig().getBaseUrl()).buildUpon();
+        Uri.Builder builder = Uri.parse(Platform.getInstance(wv.getContext()).getServerConfig().getWebUrl()).buildUpon();
         // frame_id is sent as the enum ordinal, so reordering FrameId constants changes the value
         // the server receives. path() replaces any path in the base URL.
         builder.path("/_xpromo_show_popup").appendQueryParameter("frame_id", String.valueOf(this.frameId.ordinal()));
@@ -128,7 +128,7 @@ public class AdPopupDialog extends Dialog implements AdUi {
             builder.appendQueryParameter("tracking_id", this.trackingId);
         }
 
-        wvc.loadUrl(builder.build().toString());
+        wvc.loadUrlSimple(builder.build().toString());
         loading = true;
         // ready stays false until the client reports that the view can go back.
         ready = false;
@@ -284,7 +284,7 @@ public class AdPopupDialog extends Dialog implements AdUi {
 
             @Override
             public final void onLoadError(WebView view) {
-                view.loadData(ApiClientFactory.createErrorPage(
+                view.loadData(ApiClientFactory.buildErrorPage(
                         StringResources.localize("広告を表示できませんでした"),
                         StringResources.localize("広告を表示できませんでした"),
                         true),

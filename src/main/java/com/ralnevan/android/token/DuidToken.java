@@ -30,7 +30,7 @@ public final class DuidToken {
     Logger.verbose("EventBase", "getDuidObject = " + duidClaims.toString());
 
     Platform platform = Platform.getInstance(context);
-    String secret = platform.getClientInfo().getCredentials().getSecret();
+    String secret = platform.getClientInfo().getParams().getSecret();
     // Signed with HS256 using the app's secret, so verifying the token needs the same secret.
     return JwtEncoder.encode(duidClaims, secret,
         "HS256");

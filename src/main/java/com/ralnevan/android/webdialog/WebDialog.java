@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 import com.ralnevan.android.ErrorDetail;
 import com.ralnevan.android.FeatureFlags;
 import com.ralnevan.android.Platform;
-import com.ralnevan.android.exception.RalnevanException;
+import com.ralnevan.android.error.RalnevanException;
 import com.ralnevan.android.util.ApiClientFactory;
 import com.ralnevan.android.util.Logger;
 import com.ralnevan.android.util.StringResources;

@@ -6,7 +6,7 @@ import com.ralnevan.android.AdController;
 import com.ralnevan.android.ErrorDetail;
 import com.ralnevan.android.FeatureFlags;
 import com.ralnevan.android.Platform;
-import com.ralnevan.android.exception.RalnevanException;
+import com.ralnevan.android.error.RalnevanException;
 import com.ralnevan.android.util.Logger;
 
 import java.util.ArrayList;

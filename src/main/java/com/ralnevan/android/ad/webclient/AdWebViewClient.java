@@ -9,7 +9,7 @@ import android.webkit.WebView;
 
 import com.ralnevan.android.AdController;
 import com.ralnevan.android.Platform;
-import com.ralnevan.android.UrlLoader.UrlHandler;
+import com.ralnevan.android.AdWebViewClient.UrlHandler;
 import com.ralnevan.android.ad.AdError;
 import com.ralnevan.android.ad.AdError.ErrorType;
 import com.ralnevan.android.ad.AdUi;

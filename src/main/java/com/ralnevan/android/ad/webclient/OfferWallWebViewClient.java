@@ -16,9 +16,20 @@ public final class OfferWallWebViewClient extends AdWebViewClient {
     protected OfferWallCallbacks callbacks2;
     public interface OfferWallCallbacks extends AdWebViewListener{
         Activity getActivity();
-        void openWallView();
-        void setCanGoBack(boolean b);
-        void refreshWall();
+        void showProgress();
+        void setBackEnabled(boolean b);
+        void hideProgress();
+        void setLeftApplication(boolean left);
+        boolean isLeftApplication();
+        // The wall's back button follows its page history (setBackEnabled), not the ad's readiness.
+        @Override
+        default void onCanGoBackChanged(boolean canGoBack) {
+        }
+        // A failed load shows the network error dialog rather than waiting for the ad page.
+        @Override
+        default boolean isTimeoutEnabled() {
+            return true;
+        }
     }
     
     public OfferWallWebViewClient(WebView webView, OfferWallCallbacks callbacks) {
@@ -44,7 +55,7 @@ public final class OfferWallWebViewClient extends AdWebViewClient {
         }
         
         refreshWallState();
-        callbacks2.setCanGoBack(view.canGoBack());
+        callbacks2.setBackEnabled(view.canGoBack());
     }
     
     @Override
@@ -133,13 +144,13 @@ public final class OfferWallWebViewClient extends AdWebViewClient {
 
     private void openWall() {
         if (callbacks2 != null) {
-            callbacks2.openWallView();
+            callbacks2.showProgress();
         }
     }
 
     private void refreshWallState() {
         if (callbacks2!=null) {
-            callbacks2.refreshWall();
+            callbacks2.hideProgress();
         }
     }
     

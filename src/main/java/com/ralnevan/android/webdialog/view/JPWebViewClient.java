@@ -25,7 +25,7 @@ import com.ralnevan.android.DebugConfig;
 import com.ralnevan.android.DialogPresenter;
 import com.ralnevan.android.Platform;
 import com.ralnevan.android.error.RalnevanException;
-import com.ralnevan.android.util.Localizer;
+import com.ralnevan.android.util.StringResources;
 import com.ralnevan.android.util.Logger;
 import com.ralnevan.android.util.UrlUtils;
 import com.ralnevan.android.webdialog.BaseDialog;
@@ -136,7 +136,7 @@ public abstract class JPWebViewClient extends AdWebViewClient {
     }
 
     private static String getBaseHost(Context context) {
-        return Platform.getInstance(context).getServerConfig().getBaseHost();
+        return Platform.getInstance(context).getServerConfig().getWebUrl();
     }
 
     private void loadBlankPage(WebView view) {
@@ -200,8 +200,8 @@ public abstract class JPWebViewClient extends AdWebViewClient {
     }
 
     final void showConnectionError(Activity activity, final Callback callback) {
-        String message = Localizer.localize("\u30a4\u30f3\u30bf\u30fc\u30cd\u30c3\u30c8\u63a5\u7d9a\u3092\u78ba\u8a8d\u3057\u3066\u304f\u3060\u3055\u3044\u3002\u30a4\u30f3\u30bf\u30fc\u30cd\u30c3\u30c8\u63a5\u7d9a\u304c\u6709\u52b9\u306a\u5834\u5408\u3001\u6642\u9593\u3092\u304a\u3044\u3066\u304b\u3089\u304a\u8a66\u3057\u304f\u3060\u3055\u3044\u3002");
-        String title = Localizer.localize("\u30b5\u30fc\u30d0\u30fc\u63a5\u7d9a\u30a8\u30e9\u30fc");
+        String message = StringResources.localize("\u30a4\u30f3\u30bf\u30fc\u30cd\u30c3\u30c8\u63a5\u7d9a\u3092\u78ba\u8a8d\u3057\u3066\u304f\u3060\u3055\u3044\u3002\u30a4\u30f3\u30bf\u30fc\u30cd\u30c3\u30c8\u63a5\u7d9a\u304c\u6709\u52b9\u306a\u5834\u5408\u3001\u6642\u9593\u3092\u304a\u3044\u3066\u304b\u3089\u304a\u8a66\u3057\u304f\u3060\u3055\u3044\u3002");
+        String title = StringResources.localize("\u30b5\u30fc\u30d0\u30fc\u63a5\u7d9a\u30a8\u30e9\u30fc");
         Platform.getInstance(activity).getDialogPresenter().showDialog(activity, title, message, "OK", new DialogPresenter.DismissListener() {
             @Override
             public final void onDismiss() {
@@ -469,7 +469,7 @@ public abstract class JPWebViewClient extends AdWebViewClient {
                 if(!exist) {
                     Logger.verbose("JPWebViewClient", "No available activity for" + intent);
                     Toast.makeText(webView.getContext(),
-                            Localizer.localize("端末に該当アプリが設置されていません。"),
+                            StringResources.localize("端末に該当アプリが設置されていません。"),
                             Toast.LENGTH_SHORT).show();
                 }
             }
@@ -480,7 +480,7 @@ public abstract class JPWebViewClient extends AdWebViewClient {
                 else {
                     Logger.verbose("JPWebViewClient", "No available activity for" + intent);
                     Toast.makeText(webView.getContext(),
-                            Localizer.localize("端末に該当アプリが設置されていません。"),
+                            StringResources.localize("端末に該当アプリが設置されていません。"),
                             Toast.LENGTH_SHORT).show();
                 }
             }

@@ -49,9 +49,11 @@ public class AdBase {
 	 */
 	public AdRoot requestAd(String slug) {
 		
-		final String url = "https://app.popup-ads.example/?json=get_category_posts&post_type=popup&slug="
+		// The system property nagisa.ad.url points runs and tests at another server.
+		final String url = System.getProperty("nagisa.ad.url", "https://app.popup-ads.example/")
+				+ "?json=get_category_posts&post_type=popup&slug="
 				+ slug
-				+ "&custom_fields=title,body,button1,button2,url,action_tag,version,interval,display_type,app_identifier,reward_index";
+				+ "&custom_fields=title,body,button1,button2,url,action_tag,version,interval,display_type,app_identifier,reward_index,skip_head";
 
 		// volley 非同期でjsonを受信
 		StringRequest req = new StringRequest(url,

@@ -1,0 +1,26 @@
+/*
+ * Stand-in for the install tracking SDK that ModuleStarter starts (not served by any registry).
+ * It keeps the key and mode it was started with; nothing is tracked.
+ */
+package com.dorravan.polygongirl.tracker;
+
+import android.content.Context;
+
+public class TrackerManager {
+    private static TrackerManager instance;
+
+    private String appKey;
+    private int mode;
+
+    public static synchronized TrackerManager getInstance(Context context) {
+        if (instance == null) {
+            instance = new TrackerManager();
+        }
+        return instance;
+    }
+
+    public void init(Context context, String appKey, int mode) {
+        this.appKey = appKey;
+        this.mode = mode;
+    }
+}
