@@ -103,7 +103,7 @@ public final class Host {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
-            idle();
+            advance(20);
         }
         idle();
     }

@@ -85,14 +85,14 @@ public class AlbumActivity extends BaseFragmentActivity {
 		final int currentStage = preference.getInt("current_stage", 1);
 		final boolean isCleared = preference.getBoolean("is_cleared", false);
 		// The condition reads (isCleared && cnt <= 10) || cnt <= currentStage. The loop ends only
-		// through the else branch. Stages after the first locked one, up to 10, get Idle.question.
-		// E.g. currentStage 3, not cleared: three Idle entries plus six placeholders for stages 5
+		// through the else branch. Stages from the first locked one up to 10 get Idle.question.
+		// E.g. currentStage 3, not cleared: three Idle entries plus seven placeholders for stages 4
 		// to 10.
 		for (int cnt = 1; ; ++cnt) {
 			if (isCleared && cnt <= 10 || cnt <= currentStage) {
 				idles.add(new Idle(this, cnt));
 			} else {
-				for (int cnt2 = cnt + 1; cnt2 <= 10; ++cnt2) {
+				for (int cnt2 = cnt; cnt2 <= 10; ++cnt2) {
 					idles.add(Idle.question);
 				}
 				break;

@@ -488,9 +488,10 @@ public class MainSurfaceLogic implements SurfaceHolder.Callback, Runnable {
                 continue;
             }
 
-            // The order sets the stacking: background, then fans, then the idol on top.
+            // The order sets the stacking: background, then fans and money, then the idol on top.
             this.drawBackground(canvas, paint);
             this.drawFan(canvas, paint);
+            this.drawMoney(canvas, paint);
             this.drawIdle(canvas, paint);
             holder.unlockCanvasAndPost(canvas);
 
@@ -697,7 +698,9 @@ public class MainSurfaceLogic implements SurfaceHolder.Callback, Runnable {
             }
             synchronized (moneyList) {
                 for (Money money : moneyList) {
-                    money.isNotStart();
+                    if (money.isNotStart()) {
+                        money.startMove();
+                    }
                 }
             }
             // Clearing the target here is what lets removeOtaku accept the next touch.
