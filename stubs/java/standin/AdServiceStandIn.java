@@ -1,8 +1,9 @@
 /*
  * Stand-in for the ad service of the ad library (com.ralnevan.android): an ad service is not
  * rebuilt, this is a small HTTP server on this machine. It answers the RPC methods the library
- * calls (app.fireInstall, app.fireCustomEvent) from what it was started with and what it was sent,
- * and serves the three ad pages, whose links are the page commands the library handles.
+ * calls (app.fireInstall, app.fireCustomEvent, each event once per device) from what it was started
+ * with and what it was sent, and serves the three ad pages, whose links are the page commands the
+ * library handles.
  */
 package standin;
 
@@ -89,10 +90,13 @@ public class AdServiceStandIn {
             }
         } else if ("app.fireCustomEvent".equals(method)) {
             String eventId = string(params, "eventId");
+            List<String> sent = customEvents.computeIfAbsent(string(params, "duid"), k -> new ArrayList<String>());
             if (eventId == null || eventId.isEmpty()) {
                 response.add("error", error(400, "eventId is missing"));
+            } else if (sent.contains(eventId)) {
+                response.add("error", error(409, "event already sent"));
             } else {
-                customEvents.computeIfAbsent(string(params, "duid"), k -> new ArrayList<String>()).add(eventId);
+                sent.add(eventId);
                 response.add("result", new JsonObject());
             }
         } else {
