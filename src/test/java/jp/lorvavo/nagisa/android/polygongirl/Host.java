@@ -33,6 +33,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import standin.AdServiceStandIn;
 import standin.PopupAdServiceStandIn;
+import standin.TwitterStandIn;
 
 /**
  * What the phone and the outside world do for the app under Robolectric: the service stand-ins
@@ -44,6 +45,7 @@ public final class Host {
     public static final String APP_ID = "polygongirl";
     public static AdServiceStandIn adService;
     public static PopupAdServiceStandIn popupAds;
+    public static TwitterStandIn twitter;
 
     private Host() {
     }
@@ -53,6 +55,8 @@ public final class Host {
         if (adService == null) {
             adService = new AdServiceStandIn();
             popupAds = new PopupAdServiceStandIn(new File("stubs/popup-ads.json"));
+            twitter = new TwitterStandIn();
+            twitter.configure();
         }
         adService.addApp(APP_ID, "");
         adService.setDown(false);
