@@ -95,9 +95,10 @@ public class StageTest {
 
     @Test
     public void reachingTheStageMoneyEvolvesSavesTheRemainderAndOffersTheShare() throws Exception {
-        pref.edit().putInt("num_fan_on_stage", 2).putInt("num_total_captured", 4).commit();
+        pref.edit().putInt("num_50fan_on_stage", 1).putInt("num_total_captured", 4).commit();
         MainActivity stage = Host.start(MainActivity.class, new Intent());
         shakeHands(stage);
+        assertEquals(0, pref.getInt("num_50fan_on_stage", -1));
         assertTrue(stage.isShinka());
         View nav = stage.findViewById(R.id.main_nav_album);
         tap(nav, 1, 1);
@@ -105,7 +106,7 @@ public class StageTest {
 
         Host.waitFor(() -> pref.getInt("current_stage", 1) == 2 && !stage.isShinka(), 15000);
         assertEquals(2, pref.getInt("current_stage", 1));
-        assertEquals(0, pref.getInt("num_total_captured", -1));
+        assertEquals((8 + 100 - 10) / 2, pref.getInt("num_total_captured", -1));
         assertEquals("Stage 2 idol", ((TextView) stage.findViewById(R.id.main_idle_name)).getText().toString());
         Host.idle();
         android.support.v4.app.DialogFragment share = (android.support.v4.app.DialogFragment)

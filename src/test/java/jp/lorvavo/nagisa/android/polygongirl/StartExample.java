@@ -31,7 +31,10 @@ public class StartExample {
         Host.prepare();
         Activity screen = Host.start(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
         show(screen, "1-splash");
-        Host.waitFor(() -> Host.adService.getCustomEvents("").isEmpty(), 500);
+        android.content.SharedPreferences launches = screen.getSharedPreferences(
+                "com.ralnevan.android.ad.AdEventReporter.sentLaunchEvents", android.content.Context.MODE_PRIVATE);
+        Host.waitFor(() -> !launches.getBoolean("isFirstLaunch", true), 3000);
+        System.out.println("Launch event answered by the ad service stand-in: " + !launches.getBoolean("isFirstLaunch", true));
         Host.advance(4000);
 
         while ((screen = next(screen)) != null) {
