@@ -30,7 +30,7 @@ public class StartExample {
     public void firstBoot() throws Exception {
         Host.prepare();
         Activity screen = Host.start(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
-        show(screen, "1-splash");
+        show(screen, "splash");
         android.content.SharedPreferences launches = screen.getSharedPreferences(
                 "com.ralnevan.android.ad.AdEventReporter.sentLaunchEvents", android.content.Context.MODE_PRIVATE);
         Host.waitFor(() -> !launches.getBoolean("isFirstLaunch", true), 3000);
@@ -38,11 +38,11 @@ public class StartExample {
         Host.advance(4000);
 
         while ((screen = next(screen)) != null) {
-            show(screen, (count + 1) + "-" + screen.getClass().getSimpleName());
+            show(screen, screen.getClass().getSimpleName());
             switch (screen.getClass().getSimpleName()) {
                 case "StoryActivity":
                     Thread.sleep(3000);
-                    show(screen, (count + 1) + "-story-scrolling");
+                    show(screen, "story-scrolling");
                     View skip = screen.findViewById(R.id.opening_skip);
                     skip.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 5, 5, 0));
                     skip.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
@@ -52,7 +52,7 @@ public class StartExample {
                     break;
                 case "MainActivity":
                     Thread.sleep(1000);
-                    show(screen, (count + 1) + "-stage-playing");
+                    show(screen, "stage-playing");
                     return;
                 default:
                     return;
@@ -61,7 +61,7 @@ public class StartExample {
         }
     }
 
-    private int count = 1;
+    private int count;
 
     private Activity next(Activity from) throws Exception {
         Activity next = Host.follow(from);
@@ -71,6 +71,6 @@ public class StartExample {
 
     private void show(Activity screen, String name) throws Exception {
         count++;
-        System.out.println("Screen: " + screen.getClass().getSimpleName() + " -> " + Host.screenshot(screen, name));
+        System.out.println("Screen: " + screen.getClass().getSimpleName() + " -> " + Host.screenshot(screen, count + "-" + name));
     }
 }
