@@ -1,6 +1,6 @@
 /*
- * Stand-in for the SDK that SdkStarter starts (not served by any registry). It keeps the app key
- * and refuses to start before init, as SdkStarter's order implies; nothing else runs.
+ * Stand-in for the SDK that SdkStarter starts (not served by any registry). It refuses to start
+ * before init, as SdkStarter's order implies; nothing else runs.
  */
 package com.dorravan.polygongirl.sdk;
 
@@ -9,13 +9,10 @@ import android.content.Context;
 public class SdkCore {
     private static SdkCore instance;
 
-    private String appKey;
     private boolean initialized;
-    private boolean started;
 
     public static synchronized SdkCore getInstance(Context context, String appKey) {
-        getInstance(context).appKey = appKey;
-        return instance;
+        return getInstance(context);
     }
 
     public static synchronized SdkCore getInstance(Context context) {
@@ -33,6 +30,5 @@ public class SdkCore {
         if (!initialized) {
             throw new IllegalStateException("init must run before start");
         }
-        started = true;
     }
 }

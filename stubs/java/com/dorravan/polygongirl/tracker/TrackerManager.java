@@ -1,6 +1,6 @@
 /*
  * Stand-in for the install tracking SDK that ModuleStarter starts (not served by any registry).
- * It keeps the key and mode it was started with; nothing is tracked.
+ * Nothing is tracked.
  */
 package com.dorravan.polygongirl.tracker;
 
@@ -8,9 +8,6 @@ import android.content.Context;
 
 public class TrackerManager {
     private static TrackerManager instance;
-
-    private String appKey;
-    private int mode;
 
     public static synchronized TrackerManager getInstance(Context context) {
         if (instance == null) {
@@ -20,7 +17,5 @@ public class TrackerManager {
     }
 
     public void init(Context context, String appKey, int mode) {
-        this.appKey = appKey;
-        this.mode = mode;
     }
 }

@@ -9,19 +9,15 @@ import org.json.JSONObject;
  */
 public abstract class JsonResponseHandler
 {
-    private final Object listener;
-
     public JsonResponseHandler()
     {
-        this(null);
     }
 
     /**
-     * @param listener the caller's listener this handler reports to
+     * @param listener the caller's listener; the subclass reports to it
      */
     public JsonResponseHandler(Object listener)
     {
-        this.listener = listener;
     }
 
     /**

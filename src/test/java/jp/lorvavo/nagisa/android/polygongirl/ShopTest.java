@@ -3,7 +3,6 @@ package jp.lorvavo.nagisa.android.polygongirl;
 import static jp.lorvavo.nagisa.android.polygongirl.StageTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
