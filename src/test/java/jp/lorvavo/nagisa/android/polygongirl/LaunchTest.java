@@ -17,8 +17,10 @@ import com.ralnevan.android.ad.AdEventReporter;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -50,12 +52,20 @@ public class LaunchTest {
     }
 
     @Test
-    public void firstBootOpensTheStoryAndLaterBootsTheStage() throws Exception {
-        SplashActivity splash = launch();
-        assertFalse(launches.getBoolean("isFirstLaunch", true));
+    public void firstBootOpensTheStoryOnceAfterHomeAndBackAndLaterBootsTheStage() throws Exception {
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class,
+                new Intent(Intent.ACTION_MAIN)).setup();
+        SplashActivity splash = controller.get();
+        Host.advance(1500);
+        controller.pause().stop();
+        Host.advance(1000);
+        controller.start().resume();
         Host.advance(4000);
         assertEquals("jp.lorvavo.nagisa.android.polygongirl.ui.story.StoryActivity",
                 shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        Host.waitFor(() -> !launches.getBoolean("isFirstLaunch", true), 3000);
+        assertFalse(launches.getBoolean("isFirstLaunch", true));
 
         RuntimeEnvironment.getApplication().getSharedPreferences("nagisa_49th_girl", Context.MODE_PRIVATE).edit()
                 .putBoolean("is_first_boot", false).commit();

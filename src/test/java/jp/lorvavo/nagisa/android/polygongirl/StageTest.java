@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,10 +21,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 
 import java.lang.reflect.Field;
 import java.util.List;
 
+import jp.lorvavo.nagisa.android.polygongirl.common.SoundManager;
 import jp.lorvavo.nagisa.android.polygongirl.model.SiteFan;
 import jp.lorvavo.nagisa.android.polygongirl.ui.stage.MainActivity;
 import jp.lorvavo.nagisa.android.polygongirl.ui.stage.MainSurfaceLogic;
@@ -95,6 +98,12 @@ public class StageTest {
     public void reachingTheStageMoneyEvolvesSavesTheRemainderAndOffersTheShare() throws Exception {
         pref.edit().putInt("num_50fan_on_stage", 1).putInt("num_total_captured", 4).commit();
         MainActivity stage = Host.start(MainActivity.class, new Intent());
+        // Sound off in the settings releases the stage's player, which then throws as on a phone.
+        tap(stage.findViewById(R.id.main_nav_setting), 1, 1);
+        Host.follow(stage).findViewById(R.id.setting_sound).performClick();
+        Field player = SoundManager.class.getDeclaredField("mediaPlayer");
+        player.setAccessible(true);
+        shadowOf((MediaPlayer) player.get(SoundManager.getInstance())).setInvalidStateBehavior(InvalidStateBehavior.EMULATE);
         shakeHands(stage);
         assertEquals(0, pref.getInt("num_50fan_on_stage", -1));
         assertTrue(stage.isShinka());
@@ -126,6 +135,7 @@ public class StageTest {
     @Test
     public void theNavigationButtonsOpenTheirScreens() throws Exception {
         MainActivity stage = Host.start(MainActivity.class, new Intent());
+        assertEquals(1, ((TextView) stage.findViewById(R.id.main_nav_akihabara)).getLineCount());
         int[] buttons = { R.id.main_nav_akihabara, R.id.main_nav_album, R.id.main_nav_pr, R.id.main_nav_setting };
         String[] screens = { "akihabara.AkihabaraActivity", "album.AlbumActivity", "pr.AdvertiseActivity", "settings.SettingActivity" };
         for (int i = 0; i < buttons.length; i++) {

@@ -125,11 +125,18 @@ public class TwitterShareTest {
     }
 
     @Test
-    public void aRefusedPostSaysItFailed() throws Exception {
+    public void aPostWithoutATokenOrARefusedOneSaysItFailedOnce() throws Exception {
+        ShareTwitterActivity unsigned = open(new Intent().putExtra("share_message", "Hello")).get();
+        unsigned.findViewById(R.id.post_button).performClick();
+        Host.waitFor(() -> ShadowToast.shownToastCount() > 0, 10000);
+        Host.waitFor(() -> false, 300);
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals(context.getString(R.string.twitter_tweet_failed), ShadowToast.getTextOfLatestToast());
+
         TwitterShare.storeAccessToken(context, new AccessToken("revoked-token", "revoked-secret"));
         ShareTwitterActivity share = open(new Intent().putExtra("share_message", "Hello")).get();
         share.findViewById(R.id.post_button).performClick();
-        Host.waitFor(() -> context.getString(R.string.twitter_tweet_failed).equals(ShadowToast.getTextOfLatestToast()), 10000);
+        Host.waitFor(() -> ShadowToast.shownToastCount() > 1, 10000);
         assertEquals(context.getString(R.string.twitter_tweet_failed), ShadowToast.getTextOfLatestToast());
         assertTrue(Host.twitter.posts.isEmpty());
         assertFalse(share.isFinishing());

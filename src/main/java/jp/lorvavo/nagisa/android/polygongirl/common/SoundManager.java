@@ -134,16 +134,19 @@ public class SoundManager {
         public void handleMessage(android.os.Message msg) {
             if (mediaPlayer != null) {
                 if (msg.what == MESSAGE_FADEIN) {
-                    // The chain stops if playback is paused, leaving the volume wherever it was.
-                    if (mediaPlayer.isPlaying()) {
-                        mCurrentVolume += 0.1f;
-                        if (mCurrentVolume < maxBGMVol) {
-                            fadeHandler.sendEmptyMessageDelayed(MESSAGE_FADEIN, INTERVAL);
-                        } else {
-                            // Clamped because 0.1 steps overshoot: 0.5 plus 0.1 gives 0.6.
-                            mCurrentVolume = maxBGMVol;
+                    try {
+                        // The chain stops if playback is paused, leaving the volume wherever it was.
+                        if (mediaPlayer.isPlaying()) {
+                            mCurrentVolume += 0.1f;
+                            if (mCurrentVolume < maxBGMVol) {
+                                fadeHandler.sendEmptyMessageDelayed(MESSAGE_FADEIN, INTERVAL);
+                            } else {
+                                // Clamped because 0.1 steps overshoot: 0.5 plus 0.1 gives 0.6.
+                                mCurrentVolume = maxBGMVol;
+                            }
+                            mediaPlayer.setVolume(mCurrentVolume, mCurrentVolume);
                         }
-                        mediaPlayer.setVolume(mCurrentVolume, mCurrentVolume);
+                    } catch (IllegalStateException e) {
                     }
                 } else if (msg.what == MESSAGE_FADEOUT) {
                     try {

@@ -73,8 +73,9 @@ public class SplashActivity extends BaseFragmentActivity {
 		final SharedPreferences pref = SharedPreferencesCompat.getSharedPreferences(this, "nagisa_49th_girl",
 				Context.MODE_PRIVATE);
 
-		// Posted on every onStart, so coming back to this screen queues another route.
-		new Handler().postDelayed(new Runnable() {
+		// Posted on every onStart and dropped in onStop, so only the splash on screen routes.
+		handlder = new Handler();
+		handlder.postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
@@ -93,6 +94,12 @@ public class SplashActivity extends BaseFragmentActivity {
 				finish();
 			}
 		}, 4000);
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		handlder.removeCallbacksAndMessages(null);
 	}
 
 }

@@ -121,9 +121,6 @@ public class TwitterShare {
 					}
 					ret = true;
 				} else {
-					if (mShareCallback != null) {
-						mShareCallback.failed(ShareCallback.ERROR_POST_FAILED);
-					}
 					ret = false;
 				}
 				return ret;
