@@ -73,7 +73,7 @@ public final class Platform
      * @param context Application context.
      * @return Platform instance.
      */
-    public static Platform getInstance(Context context)
+    public static synchronized Platform getInstance(Context context)
     {
         Date startDate = null;
         if (instance == null)
@@ -90,8 +90,16 @@ public final class Platform
                 {
                     if (context != null && context.getResources() != null && context.getResources().getAssets() != null)
                     {
-                        config = parseConfigXml(context.getResources().getAssets()
-                            .open("dena_app_config.xml"));
+                        InputStream input = context.getResources().getAssets()
+                            .open("dena_app_config.xml");
+                        try
+                        {
+                            config = parseConfigXml(input);
+                        }
+                        finally
+                        {
+                            input.close();
+                        }
                     }
                     else
                     {

@@ -161,11 +161,14 @@ public class AdIconListView extends RelativeLayout implements AdUi {
     this.awaitingAd = true;
     Platform platform = Platform.getInstance(this.webView.getContext());
 
-    // With no platform, the failure is reported and nothing is loaded.
-    if (platform == null && receiveAdListener != null) {
-      receiveAdListener.onFailedToReceiveAd(
-          this,
-          new AdError(AdError.ErrorType.INTERNAL_ERROR));
+    // With no platform, the failure is reported (to a listener, if one is set) and nothing is
+    // loaded.
+    if (platform == null) {
+      if (receiveAdListener != null) {
+        receiveAdListener.onFailedToReceiveAd(
+            this,
+            new AdError(AdError.ErrorType.INTERNAL_ERROR));
+      }
     } else {
       platform.getInitializer().initialize(this.getContext());
       Uri uri;

@@ -1,6 +1,7 @@
 package com.ralnevan.android.webdialog;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -64,7 +65,7 @@ public final class BaseDialog extends Dialog {
         return BaseDialog.largeSize;
     }
 
-    protected BaseDialog() {
-        super(null);
+    protected BaseDialog(Context context) {
+        super(context);
     }
 }

@@ -138,6 +138,8 @@ public final class WebDialogController extends AdController {
 			dialog = new WebDialog(paramActivity);
 		} catch (RalnevanException error) {
 			Logger.warn("JPWebDialogController", "createWebDialog error:", error);
+			// Without a dialog there is nothing to load the URL in.
+			return;
 		}
 		// The platform is initialized for the activity after the dialog is built and before the
 		// URL loads.

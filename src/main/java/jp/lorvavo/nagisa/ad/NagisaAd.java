@@ -323,7 +323,7 @@ public class NagisaAd
 	private static void getCacheAd()
 	{
 		String json = pref.getString("nagisa_ad_cache_qhih", null);
-		AdRoot root = adBase.getAdRoot(json);
+		AdRoot root = AdBase.getAdRoot(json);
 
 		if (root != null)
 		{
@@ -410,7 +410,7 @@ public class NagisaAd
 		}
 		if (adResultCallback != null)
 		{
-			adResultCallback.onAdResult(true, url, false);
+			adResultCallback.onAdResult(false, url, true);
 		}
 		dialog.dismiss();
 	}

@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -191,6 +193,13 @@ public class AdViewsTest {
 
         command(web, "ngcore:///out#url=" + Uri.encode("http://" + Host.adService.getHost() + "/app"));
         assertEquals("left", events.get(0));
+
+        // A page's confirm closed with back answers as cancelled, so the page's script goes on.
+        JsResult result = new JsResult(null);
+        assertTrue(shadowOf(web).getWebChromeClient().onJsConfirm(web, url, "Leave the offers?", result));
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        Host.idle();
+        assertTrue(shadowOf(result).wasCancelled());
 
         root.findViewById(jp.lorvavo.nagisa.android.polygongirl.R.id.ralnevan_footer_back_to_game).performClick();
         assertFalse(wall.isShowing());

@@ -66,13 +66,14 @@ public class  AdWebViewClient extends JPWebViewClient {
         if (timeoutTimer2 != null) {
             cancelTimeout();
         }
-        timeoutHandler2 = new Handler();
+        // The task posts to its own handler, since cancelTimeout may clear the field meanwhile.
+        final Handler handler = timeoutHandler2 = new Handler();
         timeoutTimer2 = new Timer(false);
         timeoutTimer2.schedule(new TimerTask() {
             
             @Override
             public final void run() {
-                timeoutHandler2.post(new Runnable() {
+                handler.post(new Runnable() {
                     @Override
                     public final void run() {
                         /* If WebView is still loading, do as error occured. */

@@ -43,9 +43,14 @@ public final class ConfirmChromeClient extends WebChromeClient {
 				public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
 					paramJsResult.cancel();
 				}
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public final void onCancel(DialogInterface paramDialogInterface) {
+					paramJsResult.cancel();
+				}
 			}).create().show();
 			// Returning true means this client owns the result; the two buttons call confirm or
-			// cancel on it.
+			// cancel on it, and closing the dialog with back or a tap outside cancels it.
 			result = true;
 		}
 		return result;

@@ -272,13 +272,14 @@ public abstract class JPWebViewClient extends AdWebViewClient {
         }
         // The timer only runs while a timeout value has been set on this client.
         if (this.pendingLoads > 0) {
-            timeoutHandler = new Handler();
+            // The task posts to its own handler, since cancelTimeout may clear the field meanwhile.
+            final Handler handler = timeoutHandler = new Handler();
             timeoutTimer = new Timer(false);
             timeoutTimer.schedule(new TimerTask() {
 
                 @Override
                 public final void run() {
-                    timeoutHandler.post(new Runnable() {
+                    handler.post(new Runnable() {
 
                         public final void run() {
                             Logger.warn("JPWebViewClient", "Webview loading timeout");
@@ -345,9 +346,9 @@ public abstract class JPWebViewClient extends AdWebViewClient {
                 this.loadUrl(url, null);
             }
         } else if (command.startsWith("ngcore:///minimail_sent")) {
-            this.handleDiaryWriterResponse();
-        } else if (command.startsWith("ngcore:///diary_written")) {
             this.handleMinimailSenderResponse();
+        } else if (command.startsWith("ngcore:///diary_written")) {
+            this.handleDiaryWriterResponse();
         } else if (command.startsWith("ngcore:///get_local_files")) {
             this.handleGetLocalFiles(view, command);
         } else if (command.startsWith("ngcore:///login_sdk_out_callback")) {

@@ -3,12 +3,14 @@ package jp.lorvavo.nagisa.ad.com;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.android.volley.ParseError;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import jp.lorvavo.nagisa.ad.model.AdRoot;
 
@@ -55,42 +57,51 @@ public class AdBase {
 				+ slug
 				+ "&custom_fields=title,body,button1,button2,url,action_tag,version,interval,display_type,app_identifier,reward_index,skip_head";
 
+		final Response.ErrorListener errorListener = new Response.ErrorListener() {
+			@Override
+			public void onErrorResponse(VolleyError error) {
+				// エラーの場合はキャッシュから呼び出し
+				String json = pref.getString(AdConstants.AD_CACHE_KEY,	null);
+				// A cached response is reported as a success, however old it is.
+				// onReceiveError fires only when nothing was ever cached.
+				if (json != null) {
+					AdRoot root = new Gson().fromJson(json,
+							AdRoot.class);
+					callback.onReceiveResponse(root);
+				} else {
+					// The message may be null.
+					callback.onReceiveError(error.getMessage());
+				}
+			}
+		};
 		// volley 非同期でjsonを受信
 		StringRequest req = new StringRequest(url,
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String strJson) {
 						// 受信したjsonをクラスで解析し、callbackを実行
-						AdRoot root = getAdRoot(strJson);
+						AdRoot root;
+						try {
+							root = getAdRoot(strJson);
+						} catch (JsonSyntaxException e) {
+							// A body that is not JSON counts as a failed fetch: the cache answers.
+							errorListener.onErrorResponse(new ParseError(e));
+							return;
+						}
 						// The response is stored only after Gson has parsed it, so text that fails
 						// to parse never replaces the cache.
 						pref.edit().putString(AdConstants.AD_CACHE_KEY, strJson).commit();
 						callback.onReceiveResponse(root);
 					}
 				},
-				new Response.ErrorListener() {
-					@Override
-					public void onErrorResponse(VolleyError error) {
-						// エラーの場合はキャッシュから呼び出し
-						String json = pref.getString(AdConstants.AD_CACHE_KEY,	null);
-						// A cached response is reported as a success, however old it is.
-						// onReceiveError fires only when nothing was ever cached.
-						if (json != null) {
-							AdRoot root = new Gson().fromJson(json,
-									AdRoot.class);
-							callback.onReceiveResponse(root);
-						} else {
-							// The message may be null.
-							callback.onReceiveError(error.getMessage());
-						}
-					}
-				});
+				errorListener);
 		reqQueue.add(req);
 
 		return null;
 	}
 	
-	public AdRoot getAdRoot(String json) {
+	/** Needs no instance, so the cache can be read before any request was made. */
+	public static AdRoot getAdRoot(String json) {
 		return new Gson().fromJson(json, AdRoot.class);
 	}
 }

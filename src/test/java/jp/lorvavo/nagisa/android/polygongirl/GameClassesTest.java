@@ -101,6 +101,25 @@ public class GameClassesTest {
         stage.onNewIntent(new Intent().putExtra("share_sns_result", true));
         Host.idle();
         assertEquals(null, stage.getSupportFragmentManager().findFragmentByTag("sns_share_dialog"));
+        // A later result finds nothing to close.
+        stage.onNewIntent(new Intent().putExtra("share_sns_result", true));
+        Host.idle();
+    }
+
+    @Test
+    public void anEvolutionThatEndsWhileTheStageIsAwayOffersNoShare() throws Exception {
+        pref.edit().putBoolean("is_first_boot", false).putInt("current_stage", 4).putInt("num_fan_on_stage", 1)
+                .putInt("num_total_captured", 7).commit();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity stage = controller.get();
+        Host.createSurfaces(stage.getWindow().getDecorView());
+        shakeHands(stage);
+        controller.pause().saveInstanceState(new android.os.Bundle()).stop();
+        Host.waitFor(() -> pref.getInt("current_stage", 1) == 5, 15000);
+        Host.waitFor(() -> false, 500);
+        controller.restart().resume();
+        Host.idle();
+        assertEquals(null, stage.getSupportFragmentManager().findFragmentByTag("sns_share_dialog"));
     }
 
     private static int counter(String name) throws Exception {

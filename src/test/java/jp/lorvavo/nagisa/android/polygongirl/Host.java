@@ -127,7 +127,7 @@ public final class Host {
         return ((CanvasSurfaceView) Shadow.extract(view)).holder;
     }
 
-    private static void createSurfaces(View root) {
+    static void createSurfaces(View root) {
         for (SurfaceView view : surfaces(root)) {
             int width = view.getWidth() > 0 ? view.getWidth() : root.getResources().getDisplayMetrics().widthPixels;
             int height = view.getHeight() > 0 ? view.getHeight() : root.getResources().getDisplayMetrics().heightPixels;

@@ -20,10 +20,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import jp.lorvavo.nagisa.ad.NagisaAd;
 import jp.lorvavo.nagisa.android.polygongirl.ui.settings.SettingActivity;
@@ -88,10 +93,16 @@ public class PopupAdTest {
         assertEquals(0, pref.getInt("num_50fan_on_stage", 0));
 
         install(PUZZLE, 1);
-        Robolectric.buildActivity(SettingActivity.class).setup();
+        ActivityController<SettingActivity> settings = Robolectric.buildActivity(SettingActivity.class).setup();
         Host.idle();
         assertEquals(3, pref.getInt("num_50fan_on_stage", 0));
         AlertDialog thanks = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(context.getString(R.string.nagisa_ad_reward_finish), shadowOf(thanks).getMessage().toString());
+        // Turning the phone rebuilds the screen with the thanks still showing.
+        settings.recreate();
+        Host.idle();
+        thanks = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(thanks.isShowing());
         assertEquals(context.getString(R.string.nagisa_ad_reward_finish), shadowOf(thanks).getMessage().toString());
 
         Robolectric.buildActivity(SettingActivity.class).setup();
@@ -101,13 +112,16 @@ public class PopupAdTest {
     @Test
     public void intervalSkipHeadOnceJumpAndVersionDecideWhenAPostShows() throws Exception {
         Activity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
-        NagisaAd.initAd(activity, null, context.getString(R.string.nagisa_ad_slug));
+        List<String> results = new ArrayList<String>();
+        NagisaAd.initAd(activity, (isCanceled, url, isClicked) -> results.add(isCanceled + " " + url + " " + isClicked),
+                context.getString(R.string.nagisa_ad_slug));
 
         assertTrue(show(activity, "AKBtoAKS") != null);
         assertNull(show(activity, "AKBtoAKS"));
         AlertDialog third = show(activity, "AKBtoAKS");
         third.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.idle();
+        assertEquals(List.of("false market://details?id=" + PUZZLE + " true"), results);
         assertNull(show(activity, "AKBtoAKS"));
         assertNull(show(activity, "AKBtoAKS"));
 
@@ -129,7 +143,7 @@ public class PopupAdTest {
     }
 
     @Test
-    public void withTheServiceDownTheCacheIsUsedAndWithoutCacheNothingShows() throws Exception {
+    public void theCacheAnswersWhenTheServiceFailsAndBeforeAnyLoadAndWithoutItNothingShows() throws Exception {
         Activity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
         NagisaAd.initAd(activity, null, context.getString(R.string.nagisa_ad_slug));
         Host.popupAds.setDown(true);
@@ -139,5 +153,18 @@ public class PopupAdTest {
         assertTrue(show(activity, "__boot") == null);
         Host.popupAds.setDown(true);
         assertEquals("Welcome back", shadowOf(show(activity, "__boot")).getTitle().toString());
+
+        // An answer that is not JSON, such as an HTML page, fails like a server error.
+        System.setProperty("nagisa.ad.url", "http://" + Host.adService.getHost() + "/dashboard");
+        assertEquals("Welcome back", shadowOf(show(activity, "__boot")).getTitle().toString());
+
+        // In a new process, showAd right after initAd reads the cache.
+        Field adBase = NagisaAd.class.getDeclaredField("adBase");
+        adBase.setAccessible(true);
+        adBase.set(null, null);
+        NagisaAd.initAd(activity, null, context.getString(R.string.nagisa_ad_slug));
+        ShadowAlertDialog.reset();
+        NagisaAd.showAd(activity, new String[] { "__boot" });
+        assertEquals("Welcome back", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 }

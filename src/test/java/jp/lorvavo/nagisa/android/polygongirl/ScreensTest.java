@@ -168,8 +168,7 @@ public class ScreensTest {
         assertEquals(View.VISIBLE, last.findViewById(R.id.gallery_idle_detail_wrap).getVisibility());
         last.findViewById(R.id.gallery_line).performClick();
         Intent line = shadowOf(album).getNextStartedActivity();
-        assertEquals("line://msg/text/" + java.net.URLEncoder.encode(album.getString(R.string.share_text_photo_album), "UTF-8"),
-                line.getDataString());
+        assertEquals("line://msg/text/My%20idol%20is%20growing%20up%20in%20Polygon%20Girl%21", line.getDataString());
     }
 
     @Test

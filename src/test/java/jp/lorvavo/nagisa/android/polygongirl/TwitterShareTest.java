@@ -125,20 +125,24 @@ public class TwitterShareTest {
     }
 
     @Test
-    public void aPostWithoutATokenOrARefusedOneSaysItFailedOnce() throws Exception {
-        ShareTwitterActivity unsigned = open(new Intent().putExtra("share_message", "Hello")).get();
+    public void aPostWithoutATokenOrARefusedOneSaysItFailedOnceAndMayBeSentAgain() throws Exception {
+        ActivityController<ShareTwitterActivity> controller = open(new Intent().putExtra("share_message", "Hello"));
+        ShareTwitterActivity unsigned = controller.get();
         unsigned.findViewById(R.id.post_button).performClick();
         Host.waitFor(() -> ShadowToast.shownToastCount() > 0, 10000);
         Host.waitFor(() -> false, 300);
         assertEquals(1, ShadowToast.shownToastCount());
         assertEquals(context.getString(R.string.twitter_tweet_failed), ShadowToast.getTextOfLatestToast());
+        authorize(controller);
+        assertEquals("Hello", post(unsigned, 0).text);
+        assertTrue(unsigned.isFinishing());
 
         TwitterShare.storeAccessToken(context, new AccessToken("revoked-token", "revoked-secret"));
         ShareTwitterActivity share = open(new Intent().putExtra("share_message", "Hello")).get();
         share.findViewById(R.id.post_button).performClick();
-        Host.waitFor(() -> ShadowToast.shownToastCount() > 1, 10000);
+        Host.waitFor(() -> ShadowToast.shownToastCount() > 2, 10000);
         assertEquals(context.getString(R.string.twitter_tweet_failed), ShadowToast.getTextOfLatestToast());
-        assertTrue(Host.twitter.posts.isEmpty());
+        assertEquals(1, Host.twitter.posts.size());
         assertFalse(share.isFinishing());
     }
 }

@@ -457,6 +457,8 @@ public class SoundManager {
         }
 
         if (isSoundON(context)) {
+            // A track started here plays at full volume, so a later fade-out starts from there.
+            mCurrentVolume = maxBGMVol;
             if (id == BGM_AKUSYU) {
                 playStageBGM(context);
             } else {
@@ -527,9 +529,12 @@ public class SoundManager {
      */
     public void stopBGM() {
         try {
-            // A player that is not playing is neither stopped nor released.
-            if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-                mediaPlayer.stop();
+            // A player that is not playing is released without a stop; one already released
+            // throws IllegalStateException from isPlaying, which is caught below.
+            if (mediaPlayer != null) {
+                if (mediaPlayer.isPlaying()) {
+                    mediaPlayer.stop();
+                }
                 mediaPlayer.release();
             }
         } catch (IllegalStateException e) {

@@ -232,6 +232,8 @@ public class SiteIdle extends Mover {
 		this.status = Status.LEFT;
 		totalShinkaTime = 0;
 		spanIndex = 0;
+		shinkaTime = 0;
+		isNextImage = false;
 		Bitmap bm = getBitmap();
 		mover.set(mover.left, mover.top, mover.left+bm.getWidth() * scaling, mover.top+bm.getHeight() * scaling);
 	}

@@ -31,7 +31,7 @@ public class AkihabaraSurfaceLogic implements SurfaceHolder.Callback, Runnable {
 
 	private SurfaceHolder holder;
 
-	private boolean isAlive = true;
+	private volatile boolean isAlive = true;
 
 	private Context context;
 

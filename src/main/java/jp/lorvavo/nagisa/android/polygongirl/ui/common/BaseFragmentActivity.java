@@ -1,6 +1,5 @@
 package jp.lorvavo.nagisa.android.polygongirl.ui.common;
 
-import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
@@ -224,14 +223,14 @@ public class BaseFragmentActivity extends LifecycleCallbacksSupportFragmentActiv
 	}
 	
 	// Dialog を表示するためだけのFragment.
-	@SuppressLint("ValidFragment")
-	class AlertDialogFragment extends DialogFragment {
+	public static class AlertDialogFragment extends DialogFragment {
 		/**
-		 * Inner class: the dialog is built with the outer activity as its context.
+		 * A public static class, so the fragment can be rebuilt when the activity is recreated; the
+		 * dialog is built with the activity it is attached to as its context.
 		 */
 		@Override
 	    public Dialog onCreateDialog(Bundle savedInstanceState) {
-			AlertDialog.Builder builder = new AlertDialog.Builder(BaseFragmentActivity.this);
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 	        builder.setMessage(R.string.nagisa_ad_reward_finish);
 	        builder.setPositiveButton(R.string.common_button_label_ok, new DialogInterface.OnClickListener() {
 	            @Override

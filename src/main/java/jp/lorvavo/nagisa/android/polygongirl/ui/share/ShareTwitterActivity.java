@@ -112,7 +112,8 @@ public class ShareTwitterActivity extends BaseFragmentActivity {
         btn.setOnClickListener(new View.OnClickListener() {
         	@Override
             public void onClick(View view) {
-        		// mPostFlag is set below after the first tap, so later taps do not post again.
+        		// mPostFlag is set below after the first tap, so later taps do not post again
+        		// unless that post failed.
         		String text = mEditText.getText().toString();
         		
             	// ツイートの投稿
@@ -184,6 +185,8 @@ public class ShareTwitterActivity extends BaseFragmentActivity {
 							} catch (IllegalArgumentException e) {
 								// なにもしない
 							}
+							// A failed post may be tried again.
+							mPostFlag = false;
 							handler.post(new Runnable() {
 								@Override
 								public void run() {

@@ -176,7 +176,7 @@ public class MainActivity extends BaseFragmentActivity {
 
 	@Override
 	public void onNewIntent(Intent intent) {
-		super.onResume();
+		super.onNewIntent(intent);
 		if (intent != null && intent.getExtras() != null) {
 			// Same share result as in onActivityResult, but delivered as a new intent.
 			boolean result = intent.getExtras().getBoolean("share_sns_result", false);
@@ -253,9 +253,10 @@ public class MainActivity extends BaseFragmentActivity {
 			popupDialog.onPause();
 		}
 
-		// isEnding is set by showEnding, so only the move to the ending fades.
+		// isEnding is set by showEnding and cleared here, so only the move to the ending fades.
 		if (isEnding) {
 			overridePendingTransition(R.anim.fadein, R.anim.fadeout);
+			isEnding = false;
 		}
 	}
 
@@ -287,14 +288,14 @@ public class MainActivity extends BaseFragmentActivity {
 		final FragmentManager manager = getSupportFragmentManager();
 		final ShinkaShareMenuDialogFragment dialog = new ShinkaShareMenuDialogFragment();
 
-		// Posted so the dialog is shown after the current message finishes. An
-		// IllegalArgumentException from show is ignored.
+		// Posted so the dialog is shown after the current message finishes. If the screen has
+		// saved its state by then, show throws IllegalStateException and the dialog is dropped.
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
 				try {
 					dialog.show(manager, "sns_share_dialog");
-				} catch (IllegalArgumentException e) {
+				} catch (IllegalStateException e) {
 
 				}
 			}
@@ -306,7 +307,10 @@ public class MainActivity extends BaseFragmentActivity {
 		// The tag must match the one used in showShareMenuDialog.
 		DialogFragment dialog = (DialogFragment) manager.findFragmentByTag("sns_share_dialog");
 		try {
-			dialog.dismiss();
+			// Nothing is there to close if the dialog was already closed.
+			if (dialog != null) {
+				dialog.dismiss();
+			}
 		} catch (IllegalStateException e) {
 
 		}

@@ -86,7 +86,7 @@ public class MainSurfaceLogic implements SurfaceHolder.Callback, Runnable {
     /**
      * 独自スレッドの存続。
      */
-    private boolean isAlive = true;
+    private volatile boolean isAlive = true;
 
     /**
      * アイドルの状態。
@@ -489,10 +489,13 @@ public class MainSurfaceLogic implements SurfaceHolder.Callback, Runnable {
             }
 
             // The order sets the stacking: background, then fans and money, then the idol on top.
-            this.drawBackground(canvas, paint);
-            this.drawFan(canvas, paint);
-            this.drawMoney(canvas, paint);
-            this.drawIdle(canvas, paint);
+            // Held on the bitmap map, so a stage change cannot recycle a bitmap mid-frame.
+            synchronized (bitmapHashMap) {
+                this.drawBackground(canvas, paint);
+                this.drawFan(canvas, paint);
+                this.drawMoney(canvas, paint);
+                this.drawIdle(canvas, paint);
+            }
             holder.unlockCanvasAndPost(canvas);
 
             try {
@@ -828,14 +831,16 @@ public class MainSurfaceLogic implements SurfaceHolder.Callback, Runnable {
         Bitmap old = null;
         // The old bitmap is recycled only after its replacement is in the map, so the map never
         // holds a recycled bitmap.
-        if (bitmapHashMap.containsKey(idx)) {
-            old = bitmapHashMap.get(idx);
-        }
-        bitmapHashMap.put(idx, BitmapFactory.decodeResource(
-                context.getResources(), resId));
+        synchronized (bitmapHashMap) {
+            if (bitmapHashMap.containsKey(idx)) {
+                old = bitmapHashMap.get(idx);
+            }
+            bitmapHashMap.put(idx, BitmapFactory.decodeResource(
+                    context.getResources(), resId));
 
-        if (old != null) {
-            old.recycle();
+            if (old != null) {
+                old.recycle();
+            }
         }
     }
 

@@ -20,8 +20,7 @@ public class LineShare {
 	 * テキストメッセージをLINEを使って投稿
 	 */
 	public static void sendTextMessage(Activity activity, int requestCode, String text) {
-		// The text becomes a path segment of the URI, so it must be encoded. URLEncoder turns
-		// spaces into '+', not "%20".
+		// The text becomes a path segment of the URI, so it must be encoded, spaces as "%20".
 		sendLineMessage(activity, requestCode, TYPE_TEXT, encode(text));
 	}
 
@@ -52,7 +51,8 @@ public class LineShare {
 	private static String encode(String text) {
 		String encodedText = null;
 		try {
-			encodedText = URLEncoder.encode(text, "UTF-8");
+			// URLEncoder writes a space as '+' (a literal '+' as "%2B"), which a path keeps as is.
+			encodedText = URLEncoder.encode(text, "UTF-8").replace("+", "%20");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}

@@ -301,11 +301,9 @@ public class TwitterShare {
 			protected AccessToken doInBackground(String... params) {
 				AccessToken accessToken = null;
 				try {
-					// リクエストトークンを保持していない場合は認証失敗にする
-					if (mTwitterRequestToken == null
-							&& mTwitterAuthCallback != null) {
-						mTwitterAuthCallback.failed(ShareCallback.ERROR_AUTH_ERROR);
-					} else {
+					// リクエストトークンを保持していない場合は認証失敗にする: no token is returned, so
+					// onPostExecute reports the failure once, on the main thread.
+					if (mTwitterRequestToken != null) {
 						// params[0] is the verifier passed to task.execute.
 						accessToken = mTwitter.getOAuthAccessToken(
 								mTwitterRequestToken, params[0]);
