@@ -9,10 +9,10 @@ import java.util.HashMap;
  */
 public abstract class AdController
 {
-    public abstract void refresh();
+    public abstract void handleOnDismiss();
     public abstract void open(Activity activity, String url);
-    public abstract void display(String html);
-    public abstract void trackEvent(String eventCategory, HashMap<String, String> eventParameters);
+    public abstract void handleOnPageFinished(String url);
+    public abstract void handleOnNgCommand(String command, HashMap<String, String> params);
     public abstract void reportError(ErrorDetail errorDetail);
     public abstract void addListener(AdListener listener);
     public abstract void removeListener(AdListener listener);
@@ -20,6 +20,6 @@ public abstract class AdController
     public interface AdListener
     {
         public void onComplete();
-        public void onError(String error);
+        public void onNgCommand(String command);
     }
 }

@@ -2,11 +2,11 @@ package com.ralnevan.android;
 
 public final class FeatureFlags
 {   
-    public boolean debugLogEnabled = false;
+    public boolean showOnLoad = false;
     
     public boolean cacheEnabled = true;
     
-    public boolean sslEnabled = true;
+    public boolean timeoutEnabled = true;
     
-    public boolean testMode = false;    
+    public boolean timeoutPending = false;    
 }

@@ -172,7 +172,6 @@ public class AdIconListView extends RelativeLayout implements AdUi {
     } else {
       platform.getInitializer().initialize(this.getContext());
       Uri uri;
-      AdWebViewClient client = webViewClient;
       // INVALID is replaced by A for good, so later getFrameId() calls return A.
       if (this.frameId == AdUi.FrameId.INVALID) {
         Logger.warn("RalnevanAdIconListView",
@@ -188,7 +187,7 @@ public class AdIconListView extends RelativeLayout implements AdUi {
       // value the server receives.
       uriBuilder.path(path).appendQueryParameter("frame_id", String.valueOf(this.frameId.ordinal()));
       uri = uriBuilder.build();
-      client.loadUrlSimple(uri.toString());
+      webViewClient.loadUrlSimple(uri.toString());
       this.loading = true;
       // Stays false until the web view reports that it can go back.
       this.ready = false;
@@ -332,7 +331,7 @@ public class AdIconListView extends RelativeLayout implements AdUi {
           }
 
           @Override
-          public void onLoadFinished(final WebView view) {
+          public void onNetworkError(final WebView view) {
             try {
               String title = StringResources.localize("ネットワークエラー");
               String message = StringResources.localize("インターネット接続を確認してください。有効な場合、時間をおいてからお試し下さい。");

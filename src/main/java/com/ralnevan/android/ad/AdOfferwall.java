@@ -140,7 +140,7 @@ public class AdOfferwall extends Dialog implements AdUi {
             // the error page. If showDialog throws, the exception is only logged, and
             // cancelLoading() and the adLoading reset are skipped.
             @Override
-            public final void onLoadFinished(final WebView view) {
+            public final void onNetworkError(final WebView view) {
                 try {
                     Platform.getInstance(getOwnerActivity()).getDialogPresenter().showDialog(
                             getOwnerActivity(),
@@ -220,9 +220,6 @@ public class AdOfferwall extends Dialog implements AdUi {
         Platform platform = Platform.getInstance(getOwnerActivity());
         if (platform != null) {
             platform.getInitializer().initialize(getOwnerActivity());
-            AdOfferwall client = this;
-            OfferWallWebViewClient wvc = client.webViewClient;
-
             // An invalid frame id is replaced permanently, not just for this request.
             if( this.frameId == FrameId.INVALID )
             {
@@ -240,7 +237,7 @@ public class AdOfferwall extends Dialog implements AdUi {
                 builder.appendQueryParameter("tracking_id", this.trackingId);
             }
 
-            wvc.loadUrlSimple(builder.build().toString());
+            webViewClient.loadUrlSimple(builder.build().toString());
 
             adLoading = true;
             // Each show starts as "not left application".

@@ -3,6 +3,7 @@ package com.ralnevan.android.ad;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -99,8 +100,7 @@ public class AdPopupDialog extends Dialog implements AdUi {
         // callbacks while waitingForAd is true.
         waitingForAd = true;
 
-        WebView wv = webView;
-        Platform platform = Platform.getInstance(wv.getContext());
+        Platform platform = Platform.getInstance(webView.getContext());
 
         if (platform == null) {
             if (receiveAdListener != null) {
@@ -109,8 +109,7 @@ public class AdPopupDialog extends Dialog implements AdUi {
             return;
         }
 
-        platform.getInitializer().initialize(wv.getContext());
-        AdWebViewClient wvc = webViewClient;
+        platform.getInitializer().initialize(webView.getContext());
 
         // An invalid frame id is replaced permanently, not just for this request.
         if( this.frameId == FrameId.INVALID )
@@ -118,7 +117,7 @@ public class AdPopupDialog extends Dialog implements AdUi {
             Logger.warn("AdPopUpDialog", "FrameId is not valid value.  It was replaced with FrameId.A.  Please call AdPopupDialog(Context,FrameId) or AdPopupDialog.setFrameId() before AdPopupDialog.loadAd().");
             this.frameId = FrameId.A;
         }
-        Uri.Builder builder = Uri.parse(Platform.getInstance(wv.getContext()).getServerConfig().getWebUrl()).buildUpon();
+        Uri.Builder builder = Uri.parse(Platform.getInstance(webView.getContext()).getServerConfig().getWebUrl()).buildUpon();
         // frame_id is sent as the enum ordinal, so reordering FrameId constants changes the value
         // the server receives. path() replaces any path in the base URL.
         builder.path("/_xpromo_show_popup").appendQueryParameter("frame_id", String.valueOf(this.frameId.ordinal()));
@@ -128,7 +127,7 @@ public class AdPopupDialog extends Dialog implements AdUi {
             builder.appendQueryParameter("tracking_id", this.trackingId);
         }
 
-        wvc.loadUrlSimple(builder.build().toString());
+        webViewClient.loadUrlSimple(builder.build().toString());
         loading = true;
         // ready stays false until the client reports that the view can go back.
         ready = false;
@@ -190,42 +189,40 @@ public class AdPopupDialog extends Dialog implements AdUi {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        WebView wv = webView;
         Window window = getWindow();
 
         DisplayMetrics metrics = new DisplayMetrics();
         Display display = window.getWindowManager().getDefaultDisplay();
         display.getMetrics(metrics);
 
-        float[] dims = dimensions;
         float w, h;
-        float scaledDensity = metrics.density;
+        float density = metrics.density;
         int ww = metrics.widthPixels;
         int hh = metrics.heightPixels;
 
         // dimensions is {width, height} for portrait, in dp. When width >= height, the two values
         // are swapped.
-        w = (float)((ww < hh) ? dims[0] : dims[1]);
-        h = (float)((ww < hh) ? dims[1] : dims[0]);
+        w = (ww < hh) ? dimensions[0] : dimensions[1];
+        h = (ww < hh) ? dimensions[1] : dimensions[0];
 
         // This converts dp to pixels, and the +0.5 makes the int cast round. Example: at density
         // 1.5, 250 dp gives 375.5 + 0.5 = 376, and the cast keeps 376. Non-positive values pass
         // through unscaled, so -1 would reach the layout params as MATCH_PARENT.
-        w = (w > 0) ? ((scaledDensity*w)+0.5f) : w;
-        h = (h > 0) ? ((scaledDensity*h)+0.5f) : h;
+        w = (w > 0) ? ((density*w)+0.5f) : w;
+        h = (h > 0) ? ((density*h)+0.5f) : h;
 
-        d_layout = new RelativeLayout(getContext());
-        d_layout.setGravity(Gravity.CENTER);
+        dialogLayout = new RelativeLayout(getContext());
+        dialogLayout.setGravity(Gravity.CENTER);
         // Black at 0x99 alpha (about 60% opaque) dims the activity behind the pop-up.
-        d_layout.setBackgroundColor(0x99000000);
-        addContentView(d_layout, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+        dialogLayout.setBackgroundColor(0x99000000);
+        addContentView(dialogLayout, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 
         // Web View
         RelativeLayout.LayoutParams relLayoutParams = new RelativeLayout.LayoutParams((int)w, (int)h);
         relLayoutParams.setMargins(0, 0, 0, 0);
 
-        wv.setLayoutParams(relLayoutParams);
-        d_layout.addView(wv);
+        webView.setLayoutParams(relLayoutParams);
+        dialogLayout.addView(webView);
 
         Logger.debug("AdPopUpDialog", "Icon & Text, targeted Pop-up("+(int)w+" x "+(int)h+")");
 
@@ -266,7 +263,7 @@ public class AdPopupDialog extends Dialog implements AdUi {
         webView = new DashboardWebView(getOwnerActivity());
         WebView wv = webView;
         // A transparent background lets the dimmed layout show around the page.
-        wv.setBackgroundColor(0);
+        wv.setBackgroundColor(Color.TRANSPARENT);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             wv.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
         }
@@ -304,7 +301,7 @@ public class AdPopupDialog extends Dialog implements AdUi {
             }
 
             @Override
-            public final void onLoadFinished(final WebView view) {
+            public final void onNetworkError(final WebView view) {
                 try {
                     // webView was built with the owner activity, which is why its context is cast
                     // to Activity.
@@ -469,6 +466,6 @@ public class AdPopupDialog extends Dialog implements AdUi {
 
     boolean loading;
 
-    private RelativeLayout d_layout;
+    private RelativeLayout dialogLayout;
 
 }

@@ -44,7 +44,7 @@ public final class WebDialog extends Dialog {
     }
     dashboardView = new DashboardView(activity);
     // The footer's back-to-game button dismisses the dialog, which then reaches onStop and the ad
-    // controller refresh.
+    // controller's dismiss notice.
     dashboardView.setListener(new DashboardView.BackToGameListener() {
       @Override
       public final void onBackToGame() {
@@ -57,8 +57,8 @@ public final class WebDialog extends Dialog {
     dashboardView.getWebView().setWebViewClient(webViewClient);
     chromeClient = new ConfirmChromeClient();
     dashboardView.getWebView().setWebChromeClient(chromeClient);
-    // -1 for both sizes is MATCH_PARENT, so the dashboard fills the dialog window.
-    setContentView(dashboardView, new RelativeLayout.LayoutParams(-1, -1));
+    // The dashboard fills the dialog window.
+    setContentView(dashboardView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
   }
 
   /**
@@ -69,63 +69,60 @@ public final class WebDialog extends Dialog {
   	super.onStop();
   	// Runs on every stop, including after dismissal from the footer or from a users_picked or
   	// users_invited command. WebDialogController turns this into one onComplete per listener.
-  	Platform.getInstance(getContext()).getAdController().refresh();
+  	Platform.getInstance(getContext()).getAdController().handleOnDismiss();
   }
   
   /**
    * Intentionally empty.
    */
   @Override
-  protected final void onCreate(Bundle paramBundle) {}
+  protected final void onCreate(Bundle savedInstanceState) {}
 
   /**
    * Applies the given settings and loads the URL in the dialog's web view.
-   * @param paramString the URL to load in the dialog
-   * @param paramFeatureFlags Settings for the WebDialog to set before being displayed.
+   * @param url the URL to load in the dialog
+   * @param flags Settings for the WebDialog to set before being displayed.
    */
-  public final void load(String paramString, FeatureFlags paramFeatureFlags) {
+  public final void load(String url, FeatureFlags flags) {
     // Flags are optional. With null flags no timeout is set, the dialog is not shown here, and
     // only the URL load happens.
-    if (paramFeatureFlags != null) {
-			// sslEnabled picks the value passed as pending loads: 10000 when set, 0 otherwise.
-			if (paramFeatureFlags.sslEnabled) {
+    if (flags != null) {
+			// timeoutEnabled picks the timeout passed to the client: 10000 ms when set, 0 otherwise.
+			if (flags.timeoutEnabled) {
 				startTimeout(10000);
 			} else {
 				startTimeout(0);
 			}
-      // debugLogEnabled is what makes load show the dialog; WebDialogController always sets it.
-      if (paramFeatureFlags.debugLogEnabled) show();
-      boolean bool = paramFeatureFlags.testMode;
+      // showOnLoad is what makes load show the dialog; WebDialogController always sets it.
+      if (flags.showOnLoad) show();
 			if (webViewClient != null) {
-				webViewClient.setTimeoutPending(bool);
+				webViewClient.setTimeoutPending(flags.timeoutPending);
 			}
 		}
-		webViewClient.loadUrlSimple(paramString);
+		webViewClient.loadUrlSimple(url);
 	}
   
   /**
    * Starts a timeout for the webView to wait on.
-   * @param paramInt the time to timeout
+   * @param millis the time to timeout
    */
-	private void startTimeout(int paramInt) {
+	private void startTimeout(int millis) {
 		if (webViewClient != null) {
-			webViewClient.setPendingLoads(paramInt);
+			webViewClient.setTimeoutMillis(millis);
 			// The callback is replaced on each call, so only the latest startTimeout decides how a
 			// timeout is reported.
 			webViewClient.setErrorCallback(new JPWebViewClient.Callback() {
 				@Override
 				public final void onComplete() {
-					String str2;
-					String str1;
+					String url;
 					// Without a dashboard view the log gets an empty URL.
 					if (dashboardView!=null) {
-						str2 = dashboardView.getWebView().getUrl();
-						str1 = str2;
+						url = dashboardView.getWebView().getUrl();
 					} else {
-						str1 = "";
+						url = "";
 					}
 					Logger.error("JPWebDialog", "WebView is timeout!");
-					Logger.verbose("JPWebDialog", " in " + str1);
+					Logger.verbose("JPWebDialog", " in " + url);
 					ErrorDetail errorDetail = new ErrorDetail();
 					// A timeout reaches the ad controller as code 500 with a fixed description.
 					errorDetail.setCode(500);
@@ -140,11 +137,10 @@ public final class WebDialog extends Dialog {
 	 * Routes key events to the dashboard view while the dialog is showing.
 	 */
 	@Override
-	public final boolean dispatchKeyEvent(KeyEvent paramKeyEvent) {
+	public final boolean dispatchKeyEvent(KeyEvent event) {
 		// Order matters. A suppressed long press is consumed first, the dashboard only sees keys
 		// while the dialog is showing, and anything left goes to Dialog's default handling.
-		boolean result = ((Platform.shouldSuppressLongPress(paramKeyEvent)) || ((isShowing()) && (dashboardView.dispatchKeyEvent(paramKeyEvent)))) || (super.dispatchKeyEvent(paramKeyEvent));
-		return result;
+		return ((Platform.shouldSuppressLongPress(event)) || ((isShowing()) && (dashboardView.dispatchKeyEvent(event)))) || (super.dispatchKeyEvent(event));
 	}
 
 	/**
@@ -154,27 +150,27 @@ public final class WebDialog extends Dialog {
 	public final class DialogWebViewClient extends JPWebViewClient {
 		/**
 		 * Constructor for the DialogWebViewClient instance.  Defaults to super class to set the webView
-		 * @param pWebView the caller's webView
+		 * @param webView the caller's webView
 		 */
-		public DialogWebViewClient(WebView pWebView) {
-			super(pWebView);
+		public DialogWebViewClient(WebView webView) {
+			super(webView);
 		}
 
 		/**
 		 * Defers to the base client.
 		 */
 		@Override
-		public final boolean shouldOverrideUrlLoading(WebView paramWebView, String ngcore) {
-			return super.shouldOverrideUrlLoading(paramWebView, ngcore);
+		public final boolean shouldOverrideUrlLoading(WebView view, String url) {
+			return super.shouldOverrideUrlLoading(view, url);
 		}
 
 		/**
 		 * Notifies the AdController that the page finished loading.
 		 */
 		@Override
-		public final void onPageFinished(WebView paramWebView, String paramString) {
-			super.onPageFinished(paramWebView, paramString);
-			Platform.getInstance(getContext()).getAdController().display(paramString);
+		public final void onPageFinished(WebView view, String url) {
+			super.onPageFinished(view, url);
+			Platform.getInstance(getContext()).getAdController().handleOnPageFinished(url);
 		}
 
 		/**
@@ -182,57 +178,57 @@ public final class WebDialog extends Dialog {
 		 * the dialog for "users_picked" and "users_invited".
 		 */
 		@Override
-		protected final void handleNgcoreCommand2(WebView paramWebView, String paramString, Bundle paramBundle) throws RalnevanException {
+		protected final void handleNgcoreCommand(WebView view, String command, Bundle args) throws RalnevanException {
 			// The base handling runs first. The path with one leading slash removed is the command
 			// name: path "/users_picked" gives "users_picked". The encoded fragment carries the
 			// parameters.
-			super.handleNgcoreCommand2(paramWebView, paramString, paramBundle);
-			Uri uri = Uri.parse(paramString);
-			String str = uri.getPath();
-			if (str.indexOf("/") == 0) str = str.substring(1, str.length());
-			HashMap<String,String> tempHashMap = parseQuery(uri.getEncodedFragment());
-			Platform.getInstance(getContext()).getAdController().trackEvent(str, tempHashMap);
+			super.handleNgcoreCommand(view, command, args);
+			Uri uri = Uri.parse(command);
+			String name = uri.getPath();
+			if (name.indexOf("/") == 0) name = name.substring(1, name.length());
+			HashMap<String,String> params = parseQuery(uri.getEncodedFragment());
+			Platform.getInstance(getContext()).getAdController().handleOnNgCommand(name, params);
 			// Only these two commands close the dialog; all others are tracked and the dialog
 			// stays open.
-			if (str.equals("users_picked") || str.equals("users_invited")) dismiss();
+			if (name.equals("users_picked") || name.equals("users_invited")) dismiss();
 		}
 
 		/**
 		 * Disables access to session callback handling
 		 */
 		@Override
-		protected final void handleSessionCallback(String paramString) throws RalnevanException {
+		protected final void handleSessionCallback(String command) throws RalnevanException {
 			// Web content cannot drive session, token, login or logout flows from this dialog;
 			// such commands are only logged.
 			Logger.warn("JPWebDialog", "Cannot handle session response command:");
-			Logger.verbose("JPWebDialog", "command=" + paramString);
+			Logger.verbose("JPWebDialog", "command=" + command);
 		}
 
 		/**
 		 * Disables access to OAuth callback handling
 		 */
 		@Override
-		protected final void handleOauthCallback(String paramString) throws RalnevanException {
+		protected final void handleOauthCallback(String command) throws RalnevanException {
 			Logger.warn("JPWebDialog", "Cannot handle token update command:");
-			Logger.verbose("JPWebDialog", "command=" + paramString);
+			Logger.verbose("JPWebDialog", "command=" + command);
 		}
 
 		/**
 		 * Disables access to login callback handling
 		 */
 		@Override
-		protected final void handleLoginSession(String paramString) throws RalnevanException {
+		protected final void handleLoginSession(String command) throws RalnevanException {
 			Logger.warn("JPWebDialog", "Cannot handle SSO login command:");
-			Logger.verbose("JPWebDialog", "command=" + paramString);
+			Logger.verbose("JPWebDialog", "command=" + command);
 		}
 
 		/**
 		 * Disables login cancelling
 		 */
 		@Override
-		protected final void handleLoginCancel(String paramString) throws RalnevanException {
+		protected final void handleLoginCancel(String command) throws RalnevanException {
 			Logger.warn("JPWebDialog", "Cannot handle login cancel command:");
-			Logger.verbose("JPWebDialog", "command=" + paramString);
+			Logger.verbose("JPWebDialog", "command=" + command);
 		}
 
 		/**
@@ -245,16 +241,16 @@ public final class WebDialog extends Dialog {
 		 * Defers to the base client.
 		 */
 		@Override
-		protected final void handleOutCommand(String paramString) throws RalnevanException {
-			super.handleOutCommand(paramString);
+		protected final void handleOutCommand(String command) throws RalnevanException {
+			super.handleOutCommand(command);
 		}
 
 		/**
 		 * Disables login out of SDK
 		 */
 		@Override
-		protected final void handleLoginSdkOutCallback(String paramString) throws RalnevanException {
-			Logger.warn("JPWebDialog", "Cannot handle login sdk out command:" + paramString);
+		protected final void handleLoginSdkOutCallback(String command) throws RalnevanException {
+			Logger.warn("JPWebDialog", "Cannot handle login sdk out command:" + command);
 		}
 
 		/**
@@ -262,16 +258,16 @@ public final class WebDialog extends Dialog {
 		 * to the user describing the error.
 		 */
 		@Override
-		public final void onReceivedError(WebView paramWebView, int paramInt, String paramString1, String paramString2) {
+		public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 			// The failed page is replaced with a local error page before the error is reported, so
 			// the user sees this page instead of the WebView's own error screen.
-			String tempString = StringResources.localize("ネットワークエラー");
-			String tempString1 = StringResources.localize("インターネット接続を確認してください。有効な場合、時間をおいてからお試し下さい。");
-			paramWebView.loadData(ApiClientFactory.buildErrorPage(tempString, tempString1, false), "text/html; charset=utf-8", "UTF-8");
+			String title = StringResources.localize("ネットワークエラー");
+			String message = StringResources.localize("インターネット接続を確認してください。有効な場合、時間をおいてからお試し下さい。");
+			view.loadData(ApiClientFactory.buildErrorPage(title, message, false), "text/html; charset=utf-8", "UTF-8");
 			ErrorDetail errorDetail = new ErrorDetail();
 			// The WebView's error code and description are forwarded unchanged.
-			errorDetail.setCode(paramInt);
-			errorDetail.setDescription(paramString1);
+			errorDetail.setCode(errorCode);
+			errorDetail.setDescription(description);
 			reportError(errorDetail);
 		}
 

@@ -39,27 +39,27 @@ public final class WebDialogController extends AdController {
 	private synchronized List<AdListener> copyListeners() {
 		// Taking a snapshot under the lock lets listeners add or remove themselves inside a
 		// callback without breaking the iteration. It also keeps the callbacks outside the lock.
-		List<AdListener> localList = new ArrayList<AdListener>();
-		localList.addAll(listeners);
-		return localList;
+		List<AdListener> copy = new ArrayList<AdListener>();
+		copy.addAll(listeners);
+		return copy;
 	}
 
 	/**
 	 * Logs the command with its parameters and notifies the listeners.
 	 */
 	@Override
-	public final void trackEvent(String paramString, HashMap<String, String> paramHashMap) {
+	public final void handleOnNgCommand(String command, HashMap<String, String> params) {
 		// Logs the command and each parameter, then passes the command name to every listener's
-		// onError.
-		Logger.verbose("JPWebDialogController", "at handleOnNgCommand:" + paramString);
-		if (paramHashMap != null) {
-			for (Map.Entry<String,String> pairs : paramHashMap.entrySet()) {
+		// onNgCommand.
+		Logger.verbose("JPWebDialogController", "at handleOnNgCommand:" + command);
+		if (params != null) {
+			for (Map.Entry<String,String> pairs : params.entrySet()) {
 				Logger.verbose("JPWebDialogController", "  " + pairs.getKey() + ":" + pairs.getValue());
 			}
 		}
 		if (listeners != null){
 			for (AdListener l : copyListeners()) {
-				l.onError(paramString);
+				l.onNgCommand(command);
 			}
 		}
 	}
@@ -68,8 +68,8 @@ public final class WebDialogController extends AdController {
 	 * Logs the page that finished loading.
 	 */
 	@Override
-	public final void display(String paramString) {
-		Logger.verbose("JPWebDialogController", "at handleOnPageFinished:" + paramString);
+	public final void handleOnPageFinished(String url) {
+		Logger.verbose("JPWebDialogController", "at handleOnPageFinished:" + url);
 		if (listeners != null){
 			for (AdListener l : copyListeners()) {
 			}
@@ -80,8 +80,8 @@ public final class WebDialogController extends AdController {
 	 * Logs the error reported by the WebView.
 	 */
 	@Override
-	public final void reportError(ErrorDetail paramErrorDetail) {
-		Logger.verbose("JPWebDialogController", "at handleOnError:" + paramErrorDetail.getDescription());
+	public final void reportError(ErrorDetail errorDetail) {
+		Logger.verbose("JPWebDialogController", "at handleOnError:" + errorDetail.getDescription());
 		if (listeners != null){
 			for (AdListener l : copyListeners()) {
 			}
@@ -92,7 +92,7 @@ public final class WebDialogController extends AdController {
 	 * Notifies the listeners that the dialog was dismissed.
 	 */
   @Override
-  public final void refresh() {
+  public final void handleOnDismiss() {
 		// Reached from WebDialog.onStop, so every stop of the dialog produces one onComplete per
 		// registered listener.
 		Logger.verbose("JPWebDialogController", "at handleOnDismiss");
@@ -108,34 +108,34 @@ public final class WebDialogController extends AdController {
 	 * from the controller.
 	 */
   @Override
-  public final synchronized void addListener(AdListener paramAdListener) {
+  public final synchronized void addListener(AdListener listener) {
   	// Duplicates are not checked. A listener added twice is notified twice, and one remove drops
   	// only one entry.
-  	listeners.add(paramAdListener);
+  	listeners.add(listener);
   }
 
 	/**
 	 * Allows for an object to remove themselves as a listener.
 	 */
   @Override
-  public final synchronized void removeListener(AdListener paramAdListener) {
-  	listeners.remove(paramAdListener);
+  public final synchronized void removeListener(AdListener listener) {
+  	listeners.remove(listener);
 	}
 
 	/**
 	 * Creates the WebDialog, initializes the platform for the activity and loads the URL
 	 * in the dialog.
-	 * @param paramActivity the Activity calling for the dialog to open
-	 * @param paramString the URL string to be loaded in the WebDialog's Webview
+	 * @param activity the Activity calling for the dialog to open
+	 * @param url the URL string to be loaded in the WebDialog's Webview
 	 */
 	@Override
-	public final void open(Activity paramActivity, String paramString) {
-		// Only debugLogEnabled is set, so WebDialog.load shows the dialog and passes a timeout
-		// value of 0.
-		FeatureFlags tempFeatureFlags = new FeatureFlags();
-		tempFeatureFlags.debugLogEnabled = true;
+	public final void open(Activity activity, String url) {
+		// Only showOnLoad is set; the other flags keep their defaults, so WebDialog.load shows
+		// the dialog and passes a timeout of 10000 ms.
+		FeatureFlags flags = new FeatureFlags();
+		flags.showOnLoad = true;
 		try {
-			dialog = new WebDialog(paramActivity);
+			dialog = new WebDialog(activity);
 		} catch (RalnevanException error) {
 			Logger.warn("JPWebDialogController", "createWebDialog error:", error);
 			// Without a dialog there is nothing to load the URL in.
@@ -143,8 +143,8 @@ public final class WebDialogController extends AdController {
 		}
 		// The platform is initialized for the activity after the dialog is built and before the
 		// URL loads.
-		Platform.getInstance(paramActivity).getInitializer().initialize(paramActivity);
-		dialog.load(paramString, tempFeatureFlags);
-		Logger.verbose("JPWebDialogController", "loading url:" + paramString);
+		Platform.getInstance(activity).getInitializer().initialize(activity);
+		dialog.load(url, flags);
+		Logger.verbose("JPWebDialogController", "loading url:" + url);
 	}
 }

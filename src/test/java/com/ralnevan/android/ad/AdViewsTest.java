@@ -219,7 +219,7 @@ public class AdViewsTest {
             }
 
             @Override
-            public void onError(String error) {
+            public void onNgCommand(String command) {
             }
         });
 

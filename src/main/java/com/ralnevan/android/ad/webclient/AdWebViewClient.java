@@ -35,13 +35,13 @@ public class  AdWebViewClient extends JPWebViewClient {
         boolean isTimeoutEnabled();
         AdUi.OnLeaveApplicationListener getLeaveListener();
         AdUi.OnReceiveAdListener getReceiveListener();
-        void onLoadFinished(WebView view);
+        void onNetworkError(WebView view);
     }
 
     protected AdWebViewListener callbacks;
     
-    Handler timeoutHandler2 = null;
-    Timer timeoutTimer2 = null;
+    Handler customTimeoutHandler = null;
+    Timer customTimeoutTimer = null;
 
     public AdWebViewClient(WebView webView, AdWebViewListener callbacks) {
         super(webView);
@@ -55,21 +55,21 @@ public class  AdWebViewClient extends JPWebViewClient {
         callbacks.onLoadStart();
         
         if (!callbacks.isTimeoutEnabled() && callbacks.shouldHandleUrl(url)) {
-            loadBlankPage(view);
+            startCustomTimeout(view);
         }
         
         Logger.debug("AdWebViewClient", "onPageFinished(" + url + ")");        
     }
 
-    private synchronized void loadBlankPage(final WebView view) {
+    private synchronized void startCustomTimeout(final WebView view) {
         Logger.info("AdWebViewClient", "kick custom timeout:3000msec");
-        if (timeoutTimer2 != null) {
+        if (customTimeoutTimer != null) {
             cancelTimeout();
         }
         // The task posts to its own handler, since cancelTimeout may clear the field meanwhile.
-        final Handler handler = timeoutHandler2 = new Handler();
-        timeoutTimer2 = new Timer(false);
-        timeoutTimer2.schedule(new TimerTask() {
+        final Handler handler = customTimeoutHandler = new Handler();
+        customTimeoutTimer = new Timer(false);
+        customTimeoutTimer.schedule(new TimerTask() {
             
             @Override
             public final void run() {
@@ -97,11 +97,11 @@ public class  AdWebViewClient extends JPWebViewClient {
 
     private synchronized void cancelTimeout() {
         Logger.info("AdWebViewClient", "stop custom timeout");
-        if (timeoutTimer2 != null) {
-            timeoutTimer2.cancel();
-            timeoutTimer2.purge();
-            timeoutHandler2 = null;
-            timeoutTimer2 = null;
+        if (customTimeoutTimer != null) {
+            customTimeoutTimer.cancel();
+            customTimeoutTimer.purge();
+            customTimeoutHandler = null;
+            customTimeoutTimer = null;
         }
     }
     
@@ -118,12 +118,12 @@ public class  AdWebViewClient extends JPWebViewClient {
     }
 
     @Override
-    protected final void handleNgcoreCommand2(WebView view, String postBody, Bundle state) throws RalnevanException {
-        Uri uri=Uri.parse(postBody);
+    protected final void handleNgcoreCommand(WebView view, String command, Bundle args) throws RalnevanException {
+        Uri uri=Uri.parse(command);
         if ((uri == null) || (uri.getPath() == null))
             return;
         String path = uri.getPath();
-        Logger.debug("AdWebViewClient", "handleNgcoreCommand(" + postBody + "): " + path);
+        Logger.debug("AdWebViewClient", "handleNgcoreCommand(" + command + "): " + path);
         
         if (path.equals("/dismiss_window")) {
             OnLeaveApplicationListener listener = callbacks.getLeaveListener();
@@ -133,14 +133,14 @@ public class  AdWebViewClient extends JPWebViewClient {
                 HashMap<String, String> map = parseQuery(fragment);
                 for(String key : map.keySet()) {
                     if ("sdk_out".equals(key)) {
-                        Uri default_uri = Uri.parse(map.get(key));
-                        if (default_uri == null) {
+                        Uri outUri = Uri.parse(map.get(key));
+                        if (outUri == null) {
                             Logger.warn("AdWebViewClient", "Illegal url received as ad url:" + map.get(key));
                             return;
                         }
                         if (listener!=null)
                             listener.onLeaveApplication(callbacks.getAd());
-                        Intent intent = new Intent(Intent.ACTION_VIEW, default_uri);
+                        Intent intent = new Intent(Intent.ACTION_VIEW, outUri);
                         intent.addCategory(Intent.CATEGORY_BROWSABLE);
                         intent.setComponent(null);
                         view.getContext().startActivity(intent);
@@ -181,8 +181,8 @@ public class  AdWebViewClient extends JPWebViewClient {
                     controller.addListener(new AdController.AdListener() {
                         
                         @Override
-                        public void onError(String err) {
-                            if (err.equals("out")) {
+                        public void onNgCommand(String command) {
+                            if (command.equals("out")) {
                                 OnLeaveApplicationListener listener = callbacks.getLeaveListener();
                                 if (listener!=null)
                                     listener.onLeaveApplication(callbacks.getAd());
@@ -201,34 +201,34 @@ public class  AdWebViewClient extends JPWebViewClient {
         }
         
         else {
-            super.handleNgcoreCommand2(view, postBody, state);
+            super.handleNgcoreCommand(view, command, args);
         }
 
     }
 
     @Override
-    protected final void handleSessionCallback(String mainResult) throws RalnevanException {
+    protected final void handleSessionCallback(String url) throws RalnevanException {
         OnReceiveAdListener listener = callbacks.getReceiveListener();        
         if (listener!=null)
             listener.onFailedToReceiveAd(callbacks.getAd(), new AdError(ErrorType.INTERNAL_ERROR));
     }    
 
     @Override
-    protected final void handleOauthCallback(String mainResult) throws RalnevanException {
+    protected final void handleOauthCallback(String url) throws RalnevanException {
         OnReceiveAdListener listener = callbacks.getReceiveListener();        
         if (listener!=null)
             listener.onFailedToReceiveAd(callbacks.getAd(), new AdError(ErrorType.INTERNAL_ERROR));
     }
 
     @Override
-    protected final void handleLoginSession(String mainResult) throws RalnevanException {
+    protected final void handleLoginSession(String url) throws RalnevanException {
         OnReceiveAdListener listener = callbacks.getReceiveListener();        
         if (listener!=null)
             listener.onFailedToReceiveAd(callbacks.getAd(), new AdError(ErrorType.INTERNAL_ERROR));
     }
 
     @Override
-    protected final void handleLoginCancel(String mainResult) throws RalnevanException {
+    protected final void handleLoginCancel(String url) throws RalnevanException {
         OnReceiveAdListener listener = callbacks.getReceiveListener();        
         if (listener!=null)
             listener.onFailedToReceiveAd(callbacks.getAd(), new AdError(ErrorType.INTERNAL_ERROR));
@@ -242,9 +242,9 @@ public class  AdWebViewClient extends JPWebViewClient {
     }
 
     @Override
-    protected final void handleOutCommand(String postBody) throws RalnevanException {
+    protected final void handleOutCommand(String command) throws RalnevanException {
         
-        super.handleOutCommand(postBody);
+        super.handleOutCommand(command);
         OnLeaveApplicationListener listener = callbacks.getLeaveListener();
         if (listener!=null)
             listener.onLeaveApplication(callbacks.getAd());
@@ -259,7 +259,7 @@ public class  AdWebViewClient extends JPWebViewClient {
         cancelTimeout();
         
         if (callbacks.isTimeoutEnabled()) {
-            callbacks.onLoadFinished(view);
+            callbacks.onNetworkError(view);
         }
         else {
             OnReceiveAdListener listener = callbacks.getReceiveListener();
@@ -281,7 +281,7 @@ public class  AdWebViewClient extends JPWebViewClient {
     }
 
     @Override
-    protected final void handleLoginSdkOutCallback(String mainResult) throws RalnevanException {
+    protected final void handleLoginSdkOutCallback(String url) throws RalnevanException {
         OnReceiveAdListener listener = callbacks.getReceiveListener();        
         if (listener!=null)
             listener.onFailedToReceiveAd(callbacks.getAd(), new AdError(ErrorType.INTERNAL_ERROR));

@@ -13,7 +13,7 @@ import com.ralnevan.android.util.Logger;
 public final class OfferWallWebViewClient extends AdWebViewClient {
 
     private boolean clearHistoryPending = false;
-    protected OfferWallCallbacks callbacks2;
+    protected OfferWallCallbacks wallCallbacks;
     public interface OfferWallCallbacks extends AdWebViewListener{
         Activity getActivity();
         void showProgress();
@@ -34,14 +34,14 @@ public final class OfferWallWebViewClient extends AdWebViewClient {
     
     public OfferWallWebViewClient(WebView webView, OfferWallCallbacks callbacks) {
         super(webView, callbacks);
-        callbacks2 = callbacks;
+        wallCallbacks = callbacks;
     }
 
     @Override
     public final void onPageStarted(WebView view, String url, Bitmap favicon) {
         super.onPageStarted(view, url, favicon);
         Logger.debug("AdOfferWallWebViewClient", "onPageStarted="+url);
-        openWall();
+        showProgress();
     }
 
     @Override
@@ -54,8 +54,8 @@ public final class OfferWallWebViewClient extends AdWebViewClient {
             clearHistoryPending = false;
         }
         
-        refreshWallState();
-        callbacks2.setBackEnabled(view.canGoBack());
+        hideProgress();
+        wallCallbacks.setBackEnabled(view.canGoBack());
     }
     
     @Override
@@ -76,7 +76,7 @@ public final class OfferWallWebViewClient extends AdWebViewClient {
                 this.clearHistoryPending = true; 
             }
         }
-        refreshWallState();
+        hideProgress();
     }
     
     @Override
@@ -108,12 +108,12 @@ public final class OfferWallWebViewClient extends AdWebViewClient {
     }
     
     @Override
-    protected final void handleMailtoLink(String postBody) {
+    protected final void handleMailtoLink(String url) {
 
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SENDTO);
-        intent.setData(Uri.parse(postBody));
-        callbacks2.getActivity().startActivity(intent);
+        intent.setData(Uri.parse(url));
+        wallCallbacks.getActivity().startActivity(intent);
     }
 
     @Override
@@ -128,29 +128,29 @@ public final class OfferWallWebViewClient extends AdWebViewClient {
 
     @Override
     protected final void onPageLoadStarted() {
-        openWall();
+        showProgress();
     }
 
     @Override
     protected final void onLoadFinished() {
-        refreshWallState();
+        hideProgress();
     }
 
     private void closeWall() {
-        if (callbacks2 != null) {
-            callbacks2.onClose();
+        if (wallCallbacks != null) {
+            wallCallbacks.onClose();
         }
     }
 
-    private void openWall() {
-        if (callbacks2 != null) {
-            callbacks2.showProgress();
+    private void showProgress() {
+        if (wallCallbacks != null) {
+            wallCallbacks.showProgress();
         }
     }
 
-    private void refreshWallState() {
-        if (callbacks2!=null) {
-            callbacks2.hideProgress();
+    private void hideProgress() {
+        if (wallCallbacks!=null) {
+            wallCallbacks.hideProgress();
         }
     }
     

@@ -18,41 +18,41 @@ public final class ConfirmChromeClient extends WebChromeClient {
 	 * activity; otherwise leaves it to the default handling.
 	 */
 	@Override
-	public final boolean onJsConfirm(WebView paramWebView, String paramString1, String paramString2, final JsResult paramJsResult) {
-		Logger.debug("BaseWebChromeClient", "Handling onJsConfirm(" + paramString1 + ", " + paramString2 + ")");
-		Activity localActivity = null;
+	public final boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
+		Logger.debug("BaseWebChromeClient", "Handling onJsConfirm(" + url + ", " + message + ")");
+		Activity activity = null;
 		try {
 			// A web view whose context is not an Activity cannot host the AlertDialog, so
-			// localActivity stays null.
-			localActivity = (Activity)paramWebView.getContext();
-		} catch (ClassCastException paramActivity) {
-			Logger.info("BaseWebChromeClient", "Cannot create custom JsConfirm dialog.", paramActivity);
+			// activity stays null.
+			activity = (Activity)view.getContext();
+		} catch (ClassCastException e) {
+			Logger.info("BaseWebChromeClient", "Cannot create custom JsConfirm dialog.", e);
 		}
-		boolean result;
-		if (localActivity == null) {
+		boolean handled;
+		if (activity == null) {
 			// Returning false leaves the confirm to the WebView's default handling.
-			result = false;
+			handled = false;
 		} else {
-			new AlertDialog.Builder(localActivity).setMessage(paramString2).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+			new AlertDialog.Builder(activity).setMessage(message).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
-				public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
-					paramJsResult.confirm();
+				public final void onClick(DialogInterface dialog, int which) {
+					result.confirm();
 				}
-			}).setNegativeButton(17039360, new DialogInterface.OnClickListener() {
+			}).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 				@Override
-				public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
-					paramJsResult.cancel();
+				public final void onClick(DialogInterface dialog, int which) {
+					result.cancel();
 				}
 			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
-				public final void onCancel(DialogInterface paramDialogInterface) {
-					paramJsResult.cancel();
+				public final void onCancel(DialogInterface dialog) {
+					result.cancel();
 				}
 			}).create().show();
 			// Returning true means this client owns the result; the two buttons call confirm or
 			// cancel on it, and closing the dialog with back or a tap outside cancels it.
-			result = true;
+			handled = true;
 		}
-		return result;
+		return handled;
 	}
 }

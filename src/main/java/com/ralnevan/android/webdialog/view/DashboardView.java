@@ -2,10 +2,12 @@ package com.ralnevan.android.webdialog.view;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -40,46 +42,45 @@ public class DashboardView extends BaseDashboardView {
 	 * Constructor for the class.  Builds the view by inflating the dashboard layout,
 	 * adding the web view to its holder and wiring the footer buttons.
 	 */
-	public DashboardView(Context paramContext) {
-		super(paramContext);
-		this.webView = new DashboardWebView(paramContext);
-		// Background color 0 makes the web view transparent, so the translucent dialog theme shows
-		// through.
-		this.webView.setBackgroundColor(0);
+	public DashboardView(Context context) {
+		super(context);
+		this.webView = new DashboardWebView(context);
+		// A transparent web view lets the translucent dialog theme show through.
+		this.webView.setBackgroundColor(Color.TRANSPARENT);
 		// setLayerType exists only from API level 11, so older versions skip the software layer.
-		if (Build.VERSION.SDK_INT >= 11) this.webView.setLayerType(1, null);
-		LayoutInflater localLayoutInflater = LayoutInflater.from(paramContext);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) this.webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+		LayoutInflater inflater = LayoutInflater.from(context);
 		// The layout and ids are looked up by name at run time, so the host app must ship
 		// resources with these names. getIdentifier returns 0 when a name is missing.
-		int layoutId = paramContext.getResources().getIdentifier("ralnevan_dashboard", "layout", paramContext.getPackageName());
-		this.container = ((RelativeLayout)localLayoutInflater.inflate(layoutId, null));
-		int webViewHolderId = paramContext.getResources().getIdentifier("ralnevan_dashboard_webview_holder", "id", paramContext.getPackageName());
-		LinearLayout localLinearLayout = (LinearLayout)this.container.findViewById(webViewHolderId);
+		int layoutId = context.getResources().getIdentifier("ralnevan_dashboard", "layout", context.getPackageName());
+		this.container = ((RelativeLayout)inflater.inflate(layoutId, null));
+		int webViewHolderId = context.getResources().getIdentifier("ralnevan_dashboard_webview_holder", "id", context.getPackageName());
+		LinearLayout webViewHolder = (LinearLayout)this.container.findViewById(webViewHolderId);
 		// Without the holder the web view is never added, and none of its content is visible.
-		if (localLinearLayout != null) localLinearLayout.addView(this.webView);
+		if (webViewHolder != null) webViewHolder.addView(this.webView);
 		else Logger.warn("DashboardView", "Webview holder is null!!");
-		this.footer = this.container.findViewById(findIdentifier(paramContext, "ralnevan_dashboard_footer"));
-		this.backToGameButton = findButton(findIdentifier(paramContext, "ralnevan_footer_back_to_game"));
-		this.reloadButton = findButton(findIdentifier(paramContext, "ralnevan_footer_reload"));
-		this.backButton = findButton(findIdentifier(paramContext, "ralnevan_footer_back"));
+		this.footer = this.container.findViewById(findIdentifier(context, "ralnevan_dashboard_footer"));
+		this.backToGameButton = findButton(findIdentifier(context, "ralnevan_footer_back_to_game"));
+		this.reloadButton = findButton(findIdentifier(context, "ralnevan_footer_reload"));
+		this.backButton = findButton(findIdentifier(context, "ralnevan_footer_back"));
 		// Back starts disabled because a fresh web view has no history; setBackEnabled turns it
 		// on.
 		this.backButton.setEnabled(false);
 		
-		ImageView gameIconImageView = (ImageView)this.container.findViewById(findIdentifier(paramContext, "ralnevan_footer_back_to_game_icon"));
-		gameIconImageView.setImageDrawable(paramContext.getPackageManager().getApplicationIcon(paramContext.getApplicationInfo()));
+		ImageView gameIconImageView = (ImageView)this.container.findViewById(findIdentifier(context, "ralnevan_footer_back_to_game_icon"));
+		gameIconImageView.setImageDrawable(context.getPackageManager().getApplicationIcon(context.getApplicationInfo()));
 		
-		this.progressView = ((LinearLayout)this.container.findViewById(findIdentifier(paramContext, "ralnevan_dashboard_progress_view")));
+		this.progressView = ((LinearLayout)this.container.findViewById(findIdentifier(context, "ralnevan_dashboard_progress_view")));
 		hideProgress();
 		// The footer is shown when the visibility listener reports false and removed from layout
 		// when it reports true.
 		setVisibilityListener(new VisibilityListener(){
 			@Override
-			public final void onVisibilityChanged(boolean paramBoolean) {
-				if (paramBoolean != true){
-					if (footer != null) footer.setVisibility(0);
+			public final void onVisibilityChanged(boolean squeezed) {
+				if (squeezed != true){
+					if (footer != null) footer.setVisibility(View.VISIBLE);
 				} else {
-					if (footer != null) footer.setVisibility(8);
+					if (footer != null) footer.setVisibility(View.GONE);
 				}
 			}
 		});
@@ -87,7 +88,7 @@ public class DashboardView extends BaseDashboardView {
 		if (backToGameButton != null) {
 			backToGameButton.setOnClickListener(new View.OnClickListener(){
 				@Override
-				public final void onClick(View paramView) {
+				public final void onClick(View v) {
 					// With no listener set, the button does nothing.
 					if (listener != null) listener.onBackToGame();
 				}
@@ -96,7 +97,7 @@ public class DashboardView extends BaseDashboardView {
 		if (backButton != null) {
 			backButton.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public final void onClick(View paramView) {
+				public final void onClick(View v) {
 					// Going back only when history exists makes the click a no-op on the first
 					// page.
 					if (webView.canGoBack()) webView.goBack();
@@ -106,7 +107,7 @@ public class DashboardView extends BaseDashboardView {
 		if (reloadButton != null) {
 			reloadButton.setOnClickListener(new View.OnClickListener(){
 				@Override
-				public final void onClick(View paramView) {
+				public final void onClick(View v) {
 					reload();
 				}
 			});
@@ -115,10 +116,10 @@ public class DashboardView extends BaseDashboardView {
 
 	/**
 	 * Sets the listener property.
-	 * @param paramBackToGameListener the calling class's listener property
+	 * @param listener the calling class's listener property
 	 */
-	public final void setListener(BackToGameListener paramBackToGameListener) {
-		listener = paramBackToGameListener;
+	public final void setListener(BackToGameListener listener) {
+		this.listener = listener;
 	}
 
 	/**
@@ -132,7 +133,7 @@ public class DashboardView extends BaseDashboardView {
 	 * Sets the progress bar visible to the user.
 	 */
 	public final void showProgress() {
-		if (this.progressView != null) this.progressView.setVisibility(0);
+		if (this.progressView != null) this.progressView.setVisibility(VISIBLE);
 	}
 
 	/**
@@ -154,22 +155,21 @@ public class DashboardView extends BaseDashboardView {
 
 	/**
 	 * Finder for ID's for the view's objects of type id to be found.
-	 * @param paramContext the activity caller
-	 * @param paramString the string label for the object we are looking for
+	 * @param context the activity caller
+	 * @param name the string label for the object we are looking for
 	 * @return the int value of the ID of the item we are needing
 	 */
-	private static int findIdentifier(Context paramContext, String paramString) {
-		int localIdentifier = paramContext.getResources().getIdentifier(paramString, "id", paramContext.getPackageName());
-		return localIdentifier;
+	private static int findIdentifier(Context context, String name) {
+		return context.getResources().getIdentifier(name, "id", context.getPackageName());
 	}
 
 	/**
 	 * Setting the back button enabled for when there is a back action available in the webview's
 	 * history.
-	 * @param paramBoolean whether to enable or disable the backbutton
+	 * @param enabled whether to enable or disable the backbutton
 	 */
-	public final void setBackEnabled(boolean paramBoolean) {
-		this.backButton.setEnabled(paramBoolean);
+	public final void setBackEnabled(boolean enabled) {
+		this.backButton.setEnabled(enabled);
 	}
 
 	/**
@@ -184,50 +184,50 @@ public class DashboardView extends BaseDashboardView {
 	 * Perform dispatching of relevant events to the WebView for it to handle.
 	 */
 	@Override
-	public boolean dispatchKeyEvent(KeyEvent paramKeyEvent) {
+	public boolean dispatchKeyEvent(KeyEvent event) {
 		// Only a KEYCODE_BACK key-down is consumed here, and only while the view is shown and the
 		// web view has history. Everything else, including back on the first page, goes to the
 		// default dispatch, so the dialog can still close.
-		if (paramKeyEvent.getAction() == 0) {
-			switch(paramKeyEvent.getKeyCode()) {
-			case 4:
+		if (event.getAction() == KeyEvent.ACTION_DOWN) {
+			switch(event.getKeyCode()) {
+			case KeyEvent.KEYCODE_BACK:
 				if ((isShown()) && (this.webView.canGoBack())) {
 					this.webView.goBack();
 					return true;
 				}
 			}
 		}
-		return super.dispatchKeyEvent(paramKeyEvent);
+		return super.dispatchKeyEvent(event);
 	}
 
 	/**
 	 * Picks the dialog's theme depending on whether the parent activity is fullscreen.
 	 * @return an int corresponding to the theme of the dialog
 	 */
-	public static int getDialogTheme(Context paramContext) {
+	public static int getDialogTheme(Context context) {
 		Activity activity = null;
 		// The fullscreen theme is the default. It is kept when the context is not an Activity or
 		// the activity has no window.
-		int i=android.R.style.Theme_Translucent_NoTitleBar_Fullscreen;
+		int theme=android.R.style.Theme_Translucent_NoTitleBar_Fullscreen;
 		try {
-			activity = (Activity)paramContext;
+			activity = (Activity)context;
 		} catch (ClassCastException e) {
 			Logger.warn("DashboardView", "Received context is not a activity.", e);
-			return i;
+			return theme;
 		}
 		if (activity.getWindow() == null) {
 			Logger.warn("DashboardView", "Parent activity is not visible.");
 		} else {
-			// Bit 0x400 of the window flags is read as fullscreen. When it is clear, the dialog
-			// uses the translucent no-title theme without fullscreen.
-			boolean fullscreen = (activity.getWindow().getAttributes().flags & 0x400) != 0;
+			// When FLAG_FULLSCREEN is clear, the dialog uses the translucent no-title theme without
+			// fullscreen.
+			boolean fullscreen = (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
 			if (fullscreen == true) {
 				Logger.debug("DashboardView", "The parent of Dialog is fullscreen.");
 			} else {
 				Logger.debug("DashboardView", "The parent of Dialog is not fullscreen.");
-				i=android.R.style.Theme_Translucent_NoTitleBar;
+				theme=android.R.style.Theme_Translucent_NoTitleBar;
 			}
 		}
-		return i;
+		return theme;
 	}
 }

@@ -11,8 +11,8 @@ import android.widget.FrameLayout;
 public final class DashboardWebView extends WebView {
 	static final FrameLayout.LayoutParams DEFAULT_LAYOUT_PARAMS;
 
-	public DashboardWebView(Context paramContext) {
-		super(paramContext);
+	public DashboardWebView(Context context) {
+		super(context);
 		setVerticalScrollBarEnabled(false);
 		setHorizontalScrollBarEnabled(false);
 		getSettings().setJavaScriptEnabled(true);
@@ -20,6 +20,6 @@ public final class DashboardWebView extends WebView {
 	}
 
 	static {
-		DEFAULT_LAYOUT_PARAMS = new FrameLayout.LayoutParams(-1, -1);
+		DEFAULT_LAYOUT_PARAMS = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 	}
 }

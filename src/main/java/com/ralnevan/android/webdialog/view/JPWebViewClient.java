@@ -44,7 +44,7 @@ import org.json.JSONObject;
 
 public abstract class JPWebViewClient extends AdWebViewClient {
 
-    private int pendingLoads = 0;
+    private int timeoutMillis = 0;
     private JPWebViewClient.Callback errorCallback = null;
     protected UrlHandler listener = null;
     Handler timeoutHandler = null;
@@ -58,16 +58,16 @@ public abstract class JPWebViewClient extends AdWebViewClient {
         this.webView = webView;
         userAgent = webView.getSettings().getUserAgentString();
         Logger.debug("JPWebViewClient", "mUserAgent=" + userAgent);
-        pendingLoads = 0;
+        timeoutMillis = 0;
     }
 
     @Override
     public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
         Logger.debug("JPWebViewClient", "onReceivedHttpAuthRequest:" + host+":"+realm);
 
-        String[] userPasword = view.getHttpAuthUsernamePassword(host, realm);
-        if (userPasword != null) {
-            handler.proceed(userPasword[0], userPasword[1]);
+        String[] userPassword = view.getHttpAuthUsernamePassword(host, realm);
+        if (userPassword != null) {
+            handler.proceed(userPassword[0], userPassword[1]);
             return;
         }
         Logger.info("JPWebViewClient", "Http Auth is required");
@@ -119,7 +119,7 @@ public abstract class JPWebViewClient extends AdWebViewClient {
         }
         if (url != null && url.startsWith("ngcore://")) {
             try {
-                handleNgcoreCommand2(view, url, null);
+                handleNgcoreCommand(view, url, null);
             } catch (RalnevanException e) {
                 Logger.warn("JPWebViewClient", "Unexpected exception is found.", e);
             }
@@ -157,7 +157,7 @@ public abstract class JPWebViewClient extends AdWebViewClient {
             view.stopLoading();
             loadBlankPage(view);
         } else {
-            this.startTimeout(this.pendingLoads);
+            this.startTimeout(this.timeoutMillis);
             this.onPageLoadStarted();
             super.onPageStarted(view, url, favicon);
         }
@@ -195,7 +195,7 @@ public abstract class JPWebViewClient extends AdWebViewClient {
         Logger.debug("JPWebViewClient", " in " + failingUrl);
         this.onLoadFinished();
         this.cancelTimeout();
-        this.pendingLoads = 0;
+        this.timeoutMillis = 0;
         timeoutPending = false;
     }
 
@@ -212,8 +212,8 @@ public abstract class JPWebViewClient extends AdWebViewClient {
         });
     }
 
-    public final void setPendingLoads(int value) {
-        pendingLoads = value;
+    public final void setTimeoutMillis(int value) {
+        timeoutMillis = value;
     }
 
     public final void setErrorCallback(JPWebViewClient.Callback errorCallback) {
@@ -240,11 +240,11 @@ public abstract class JPWebViewClient extends AdWebViewClient {
                     webView.loadUrl(url);
                 }
             });
-        } catch (Exception eandroid) {
-            Logger.warn("JPWebViewClient", "loadUrl Error", eandroid);
+        } catch (Exception e) {
+            Logger.warn("JPWebViewClient", "loadUrl Error", e);
             this.onLoadFinished();
             this.cancelTimeout();
-            this.pendingLoads = 0;
+            this.timeoutMillis = 0;
             timeoutPending = false;
             this.showConnectionError(activity, null);
         }
@@ -253,7 +253,7 @@ public abstract class JPWebViewClient extends AdWebViewClient {
     public void cancelLoading() {
         this.onLoadFinished();
         this.cancelTimeout();
-        this.pendingLoads = 0;
+        this.timeoutMillis = 0;
         timeoutPending = false;
         if(webView != null) {
             Activity activity = (Activity)webView.getContext();
@@ -265,13 +265,13 @@ public abstract class JPWebViewClient extends AdWebViewClient {
         }
     }
 
-    private synchronized void startTimeout(int pendingLoads) {
-        Logger.verbose("JPWebViewClient", "kick Webview timeout:" + pendingLoads + "msec");
+    private synchronized void startTimeout(int millis) {
+        Logger.verbose("JPWebViewClient", "kick Webview timeout:" + millis + "msec");
         if (timeoutTimer != null) {
             this.cancelTimeout();
         }
         // The timer only runs while a timeout value has been set on this client.
-        if (this.pendingLoads > 0) {
+        if (this.timeoutMillis > 0) {
             // The task posts to its own handler, since cancelTimeout may clear the field meanwhile.
             final Handler handler = timeoutHandler = new Handler();
             timeoutTimer = new Timer(false);
@@ -288,11 +288,11 @@ public abstract class JPWebViewClient extends AdWebViewClient {
                             Activity activity = (Activity)webView.getContext();
                             showConnectionError(activity, errorCallback);
                             cancelTimeout();
-                            setPendingLoads(0);
+                            setTimeoutMillis(0);
                             setTimeoutPending(false);
                         }
                     });
-                }}, pendingLoads);
+                }}, millis);
         }
     }
 
@@ -309,7 +309,7 @@ public abstract class JPWebViewClient extends AdWebViewClient {
         timeoutPending = pending;
     }
 
-    protected void handleNgcoreCommand2(WebView view, String command, Bundle args) throws RalnevanException {
+    protected void handleNgcoreCommand(WebView view, String command, Bundle args) throws RalnevanException {
         Logger.debug("JPWebViewClient", "handleNgcoreCommand command=" + command);
         this.cancelTimeout();
         timeoutPending = false;
@@ -332,16 +332,16 @@ public abstract class JPWebViewClient extends AdWebViewClient {
         } else if (command.startsWith("ngcore:///webview_api")) {
             Uri uri = Uri.parse(command);
             String fragment = uri.getEncodedFragment();
-            HashMap<String, String> args2 = parseQuery(fragment);
-            String cmd = (args2 != null) ? args2.get("command") : null;
+            HashMap<String, String> params = parseQuery(fragment);
+            String cmd = (params != null) ? params.get("command") : null;
             if(cmd != null && cmd.equals("can_execute_onetime_command")) {
                 webView.loadUrl("javascript: recv_can_execute_onetime_command(1)");
             }
         } else if (command.startsWith("ngcore:///open_with_new_view")) {
             Uri uri = Uri.parse(command);
             String fragment = uri.getEncodedFragment();
-            HashMap<String, String> args2 = parseQuery(fragment);
-            String url = (args2 != null) ? args2.get("url") : null;
+            HashMap<String, String> params = parseQuery(fragment);
+            String url = (params != null) ? params.get("url") : null;
             if(url != null) {
                 this.loadUrl(url, null);
             }
@@ -562,7 +562,7 @@ public abstract class JPWebViewClient extends AdWebViewClient {
         Context applicationContext = view.getContext();
 
         Bundle urlBundle = UrlUtils.parseUrl(url);
-        String names = (String)urlBundle.getString("names");
+        String names = urlBundle.getString("names");
 
         if(names != null) {
             String[] fileNameArray = names.split(",");
@@ -631,12 +631,12 @@ public abstract class JPWebViewClient extends AdWebViewClient {
                     fileName += landscapeSuffix;
                 }
 
-                int rcsource = applicationContext.getResources().getIdentifier(
+                int resourceId = applicationContext.getResources().getIdentifier(
                           fileName,
                           "drawable",
                           applicationContext.getPackageName());
 
-                String base64Data = JPWebViewClient.readResourceAsBase64(applicationContext.getResources(), rcsource);
+                String base64Data = JPWebViewClient.readResourceAsBase64(applicationContext.getResources(), resourceId);
                 if(base64Data == null){
                     view.loadUrl("javascript:setLocalFile(" + toJsStringLiteral(trimmedName) + ", null)");
                 } else {
