@@ -227,13 +227,13 @@ public final class Platform
                     }
 
                     // Set MacAddress and DeviceId.
-                    platform.macAddress = ((WifiManager)context.getSystemService("wifi")).getConnectionInfo().getMacAddress();
+                    platform.macAddress = ((WifiManager)context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getMacAddress();
                     if (platform.macAddress == null)
                     {
                         platform.macAddress = "";
                     }
 
-                    String deviceId = ((TelephonyManager) context.getSystemService("phone")).getDeviceId();
+                    String deviceId = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
                     if (deviceId != null)
                     {
                         platform.deviceId = deviceId;
@@ -251,16 +251,14 @@ public final class Platform
                     // Generate UUID
                     if (region == Region.JP)
                     {
-                        String imeiHash;
-                        imeiHash = ((TelephonyManager) context.getSystemService("phone")).getDeviceId();
-                        if (imeiHash != null)
+                        String imei = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+                        if (imei != null)
                         {
-                            platform.uuid = java.util.UUID.nameUUIDFromBytes(("imei:" + imeiHash).getBytes()).toString();
+                            platform.uuid = java.util.UUID.nameUUIDFromBytes(("imei:" + imei).getBytes()).toString();
                         }
                         else if (platform.macAddress != null && platform.macAddress.length() > 0)
                         {
-                            imeiHash = platform.macAddress;
-                            platform.uuid = java.util.UUID.nameUUIDFromBytes(("mac:" + imeiHash).getBytes()).toString();
+                            platform.uuid = java.util.UUID.nameUUIDFromBytes(("mac:" + platform.macAddress).getBytes()).toString();
                         }
                         else if (getFallbackId() != null)
                         {
@@ -277,7 +275,7 @@ public final class Platform
                     }
 
                     // Set carrierName
-                    String carrierName = ((TelephonyManager) context.getSystemService("phone")).getNetworkOperatorName();
+                    String carrierName = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkOperatorName();
                     if (carrierName != null && carrierName.length() > 0)
                     {
                         platform.carrierName = carrierName;
@@ -353,7 +351,7 @@ public final class Platform
                     Logger.info("Platform", "Server Mode:\t" + mode + "(" + mode.ordinal() + ")");
                     Logger.info("Platform", "App ID:\t\t\t" + appId);
                     Logger.info("Platform", "OS Type:\t\t" + "android");
-                    final ServerConfig config2 = platform.serverConfig;
+                    final ServerConfig serverConfig = platform.serverConfig;
                     if ( mode == ServerMode.PRODUCTION_SERVICE )
                     {
                         Logger.verbose("DebugUtil","loadHostConfigForDevelopment skiped.  servermode is mismatch:"+mode);
@@ -366,7 +364,7 @@ public final class Platform
                     {
                         try
                         {
-                            config2.loadHostConfig(developmentConfig.getJSONObject("regions").getJSONObject(region.toString()).getJSONObject("hostConfig"));
+                            serverConfig.loadHostConfig(developmentConfig.getJSONObject("regions").getJSONObject(region.toString()).getJSONObject("hostConfig"));
                         }
                         catch (JSONException e)
                         {

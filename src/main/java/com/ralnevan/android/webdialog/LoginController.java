@@ -17,25 +17,24 @@ public final class LoginController extends ContextInitializer {
     }
 
     @Override
-    public void initialize(Context cx) {
-        String appid = Platform.getInstance(cx).getAppId();
+    public void initialize(Context context) {
+        String appid = Platform.getInstance(context).getAppId();
 
         // Create cookie data
-        String webUrl = Platform.getInstance(cx).getServerConfig().getWebUrl() + "/";
-        String domain = "." + Platform.getInstance(cx).getServerConfig().getApiHost();
+        String webUrl = Platform.getInstance(context).getServerConfig().getWebUrl() + "/";
+        String domain = "." + Platform.getInstance(context).getServerConfig().getApiHost();
 
-        CookieManager jarMonster = CookieManager.getInstance();
+        CookieManager cookieManager = CookieManager.getInstance();
         
-        jarMonster.setCookie(webUrl, "SP_SDK_TYPE=" + TargetInfo.getTargetWithOs() + ";domain=" + domain);
-        Platform.getInstance(cx);
-        jarMonster.setCookie(webUrl, "SP_SDK_VERSION=" + Platform.getSdkVersion() + ";domain=" + domain);
-        jarMonster.setCookie(webUrl, "SP_SDK_GAME_ID=" + appid + ";domain=" + domain);
-        Platform platform = Platform.getInstance(cx);
+        cookieManager.setCookie(webUrl, "SP_SDK_TYPE=" + TargetInfo.getTargetWithOs() + ";domain=" + domain);
+        cookieManager.setCookie(webUrl, "SP_SDK_VERSION=" + Platform.getSdkVersion() + ";domain=" + domain);
+        cookieManager.setCookie(webUrl, "SP_SDK_GAME_ID=" + appid + ";domain=" + domain);
+        Platform platform = Platform.getInstance(context);
         if (platform.isJapan()) {
-            String duid = DuidToken.createToken(cx);
-            jarMonster.setCookie(webUrl, "SP_SDK_DUID=" + duid + ";domain=" + domain);
+            String duid = DuidToken.createToken(context);
+            cookieManager.setCookie(webUrl, "SP_SDK_DUID=" + duid + ";domain=" + domain);
         }
-        Logger.debug("JPLoginController", webUrl + "'s cookies" + ":" + jarMonster.getCookie(webUrl));
+        Logger.debug("JPLoginController", webUrl + "'s cookies" + ":" + cookieManager.getCookie(webUrl));
     }
 
 }
