@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.lorvavo.nagisa.ad.com.AdBase;
+import jp.lorvavo.nagisa.ad.com.AdConstants;
 import jp.lorvavo.nagisa.ad.com.AdResponseCallback;
 import jp.lorvavo.nagisa.ad.model.AdBody;
 import jp.lorvavo.nagisa.ad.model.AdRoot;
@@ -107,14 +108,14 @@ public class NagisaAd
 	public static void initAd(Context context, AdResultCallback adResultCallback, String slug)
 	{
 		NagisaAd.context = context;
-		NagisaAd.pref = context.getSharedPreferences("nagisa_ad_preferences_qhih", 0);
+		NagisaAd.pref = context.getSharedPreferences(AdConstants.PREFERENCE_KEY, Context.MODE_PRIVATE);
 		NagisaAd.loaded = false;
 		NagisaAd.inited = false;
 		NagisaAd.slug = slug;
 		NagisaAd.adResultCallback = adResultCallback;
 		// The launch count grows by one on every initAd call.
-		int launchTimes = pref.getInt("nagisa_ad_launch_times_qhih", 0);
-		pref.edit().putInt("nagisa_ad_launch_times_qhih", ++launchTimes).commit();
+		int launchTimes = pref.getInt(AdConstants.LAUNCH_TIMES, 0);
+		pref.edit().putInt(AdConstants.LAUNCH_TIMES, ++launchTimes).commit();
 		NagisaAd.inited = true;
 	}
 
@@ -145,7 +146,7 @@ public class NagisaAd
 			}
 
 			@Override
-			public void onReceiveError(String string)
+			public void onReceiveError(String message)
 			{
 			}
 
@@ -249,12 +250,12 @@ public class NagisaAd
 
 	private static void showAdDialog(final Context context, final AdBody post)
 	{
-		final String keyLaunchTime = "nagisa_ad_launch_times_qhih_" + post.id;
-		final String keyDispType = "nagisa_ad_need_display_qhih_" + post.id;
+		final String keyLaunchTime = AdConstants.LAUNCH_TIMES + "_" + post.id;
+		final String keyDispType = AdConstants.NEED_DISPLAY + "_" + post.id;
 		// The flag is read before a "once" post clears it, so that post still shows on this call
 		// and never afterwards.
 		final boolean needDisp = pref.getBoolean(keyDispType, true);
-		if ("once".equals(post.custom_fields.display_type.get(0)))
+		if (AdConstants.DISPLAY_TYPE_ONCE.equals(post.custom_fields.display_type.get(0)))
 		{
 			pref.edit().putBoolean(keyDispType, false).commit();
 		}
@@ -322,7 +323,7 @@ public class NagisaAd
 
 	private static void getCacheAd()
 	{
-		String json = pref.getString("nagisa_ad_cache_qhih", null);
+		String json = pref.getString(AdConstants.AD_CACHE_KEY, null);
 		AdRoot root = AdBase.getAdRoot(json);
 
 		if (root != null)
@@ -387,12 +388,11 @@ public class NagisaAd
 			return;
 		}
 		// For "jump" posts, the display flag is cleared only once a URL has been chosen.
-		if ("jump".equals(post.custom_fields.display_type.get(0)))
+		if (AdConstants.DISPLAY_TYPE_GONE_IF_VIEWED.equals(post.custom_fields.display_type.get(0)))
 		{
 			pref.edit().putBoolean(keyDispType, false).commit();
 		}
-		String linkUrl = url;
-		if (linkUrl != null && linkUrl.length() > 0)
+		if (url.length() > 0)
 		{
 			if (post.custom_fields.reward_index != null && post.custom_fields.reward_index.get(0) != null
 					&& post.custom_fields.reward_index.get(0).length() > 0)
@@ -431,11 +431,10 @@ public class NagisaAd
 	 */
 	private static void putReward(final String packageName, final int rewardIndex)
 	{
-		final String REWARDS = "nagisa_ad_rewards";
-		String rawStr = pref.getString(REWARDS, "");
+		String rawStr = pref.getString(AdConstants.REWARDS, "");
 		// Entries are stored as "package<index>" and simply appended, e.g. "com.a<2>com.b<5>".
 		rawStr = rawStr + packageName + "<" + rewardIndex + ">";
-		pref.edit().putString(REWARDS, rawStr).commit();
+		pref.edit().putString(AdConstants.REWARDS, rawStr).commit();
 	}
 
 	/**
@@ -445,12 +444,11 @@ public class NagisaAd
 	 */
 	public static List<String> consumeReward()
 	{
-		final String REWARDS = "nagisa_ad_rewards";
 		List<String> retIdxList = null;
 		// Returns null if initAd has never run, and an empty list when no rewards are stored.
 		if (pref != null)
 		{
-			String rawStr = pref.getString(REWARDS, null);
+			String rawStr = pref.getString(AdConstants.REWARDS, null);
 			List<RewardInfo> lr = new ArrayList<NagisaAd.RewardInfo>();
 			retIdxList = new ArrayList<String>();
 			if (rawStr != null && rawStr.length() > 0)
@@ -474,7 +472,7 @@ public class NagisaAd
 						retIdxList.add(strInfo[1]);
 					}
 				}
-				pref.edit().putString(REWARDS, buildRewardInfo(lr)).commit();
+				pref.edit().putString(AdConstants.REWARDS, buildRewardInfo(lr)).commit();
 				return retIdxList;
 			}
 		}
@@ -483,8 +481,7 @@ public class NagisaAd
 
 	private static List<RewardInfo> getRewardInfoList()
 	{
-		final String REWARDS = "nagisa_ad_rewards";
-		String rawStr = pref.getString(REWARDS, null);
+		String rawStr = pref.getString(AdConstants.REWARDS, null);
 		List<RewardInfo> lr = new ArrayList<NagisaAd.RewardInfo>();
 		if (rawStr != null && rawStr.length() > 0)
 		{

@@ -27,7 +27,7 @@ public interface AdConstants {
 	/** 繰り返し表示しない広告用 */
 	public String DISPLAY_TYPE_ONCE = "once";
 	/** 所持していたら消す広告用 */
-	public String DIAPLAY_TYPE_GONE_IF_VIEWED = "jump";
+	public String DISPLAY_TYPE_GONE_IF_VIEWED = "jump";
 	/** 常に表示する広告用 */
 	public String DISPLAY_TYPE_ALL = "all";
 	

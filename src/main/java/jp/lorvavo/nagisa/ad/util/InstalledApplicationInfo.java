@@ -53,7 +53,7 @@ public class InstalledApplicationInfo {
 		boolean flg = false;
 
 		while (iter.hasNext()){
-			String pkgName = (String)iter.next();
+			String pkgName = iter.next();
 			// packageName must not be null. A system app or this app always gives false, even when
 			// it is installed.
 			if (packageName.equals(pkgName)) {
