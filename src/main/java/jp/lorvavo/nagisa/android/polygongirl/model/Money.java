@@ -5,6 +5,9 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Handler;
 
+import jp.lorvavo.nagisa.android.polygongirl.common.GameTime;
+import jp.lorvavo.nagisa.android.polygongirl.ui.stage.MainSurfaceLogic;
+
 /**
  * Money that moves up and down a few times and then notifies the handler.
  */
@@ -41,9 +44,9 @@ public class Money extends Mover{
         this.max = (int) (moneyRect.top + 20);
         this.min = (int) (moneyRect.top - 20);
         initArea(moneyRect);
-        // isMoveToBottom is still false here, so the first leg runs from max up to min over 80
-        // time units.
-        initLine(new PointF(comingMoney.left, max), getNextPoint(), 80);
+        // isMoveToBottom is still false here, so the first leg runs from max up to min over
+        // MONEY_TIME_UNIT.
+        initLine(new PointF(comingMoney.left, max), getNextPoint(), GameTime.MONEY_TIME_UNIT);
         // Flipped so the next leg heads back down to max.
         this.isMoveToBottom = !isMoveToBottom;
     }
@@ -71,14 +74,14 @@ public class Money extends Mover{
             moveCount++;
             PointF next = getNextPoint();
             isMoveToBottom = !isMoveToBottom;
-            moveToNextLine(next, 80);
+            moveToNextLine(next, GameTime.MONEY_TIME_UNIT);
             // moveToNextLine resets count to 0, so this makes the new leg start one interval in.
             addCount((int) interval);
         } else {
-            // Set before sending, so movePoint stops running and message 6 is sent only once.
+            // Set before sending, so movePoint stops running and the message is sent only once.
             status = Status.END;
             // Notify that the money has finished moving.
-            handler.sendEmptyMessage(6);
+            handler.sendEmptyMessage(MainSurfaceLogic.MESSAGE_DELETE_END_MOVING_MONEY);
         }
     }
 

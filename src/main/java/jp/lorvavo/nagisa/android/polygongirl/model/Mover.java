@@ -4,6 +4,7 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 
 import java.util.Random;
+import jp.lorvavo.nagisa.android.polygongirl.common.GameTime;
 
 /**
  * Base class for objects moving along straight lines.
@@ -179,7 +180,7 @@ public abstract class Mover {
         count = 0;
         // Duration scales with length: a line of maxDistance takes 8000 and half of it takes 4000.
         // maxDistance must be set and nonzero beforehand.
-        max = Math.round(dist / maxDistance * 8000);
+        max = Math.round(dist / maxDistance * GameTime.MAX_DISTANCE_WALK_TIME);
     }
 
     protected void moveToNextLine(final PointF next, final long time) {

@@ -3,6 +3,7 @@ package jp.lorvavo.nagisa.android.polygongirl.model;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import jp.lorvavo.nagisa.android.polygongirl.common.GameTime;
 
 public class OpeningText extends Mover {
 
@@ -38,11 +39,11 @@ public class OpeningText extends Mover {
 
 
     public Rect getCurrentPosition() {
-        // A full scroll is 20000 units: interval 33 needs 607 calls.
-        float r = count % 20000 / 20000f;
+        // A full scroll is OPENING_TEXT_TIME (20000) units: interval 33 needs 607 calls.
+        float r = count % GameTime.OPENING_TEXT_TIME / (float) GameTime.OPENING_TEXT_TIME;
         PointF position = getDividingPoint(start, end, r);
         count += interval;
-        if (count >= 20000) {
+        if (count >= GameTime.OPENING_TEXT_TIME) {
             isFinished = true;
         }
         return new Rect(text.left, (int) position.y, text.right, (int) (position.y + text.height()));

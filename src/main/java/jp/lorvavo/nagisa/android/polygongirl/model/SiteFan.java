@@ -9,6 +9,9 @@ import android.os.Handler;
 import java.util.Map;
 import java.util.Random;
 
+import jp.lorvavo.nagisa.android.polygongirl.common.GameTime;
+import jp.lorvavo.nagisa.android.polygongirl.ui.stage.MainSurfaceLogic;
+
 /**
  * ファンモデルクラス
  * */
@@ -57,7 +60,7 @@ public class SiteFan extends Mover
 		
 		// Crouch threshold in total-count units: 3000 to 14900 in steps of 100. For example,
 		// nextInt returning 25 gives 5500.
-		nextKusshin = getRandom().nextInt(120)*100+3000;
+		nextKusshin = getRandom().nextInt(GameTime.NEXT_KUSSHIN_ADD_TIME)*100+GameTime.NEXT_KUSSHIN_MIN_TIME;
 	}
 
 	/**
@@ -101,13 +104,13 @@ public class SiteFan extends Mover
 		if(getTotalCount()>nextKusshin+3000){
 			status=Status.DEFAULT;
 			setTotalCount(0);
-			nextKusshin=( new java.util.Random(System.currentTimeMillis()+Runtime.getRuntime().freeMemory()) ).nextInt(120)*100+3000;
+			nextKusshin=( new java.util.Random(System.currentTimeMillis()+Runtime.getRuntime().freeMemory()) ).nextInt(GameTime.NEXT_KUSSHIN_ADD_TIME)*100+GameTime.NEXT_KUSSHIN_MIN_TIME;
 		}
 		else
 		{
-			// Crouch and stand alternate every 132. A count of 4000 gives 4000 % 264 = 40, so the
-			// crouch image is shown.
-			if((getTotalCount()%264L)<132L) status=Status.KUSSHIN;
+			// Crouch and stand alternate every SWAP_KUSSHIN_TIME (132). A count of 4000 gives
+			// 4000 % 264 = 40, so the crouch image is shown.
+			if((getTotalCount()%(2*GameTime.SWAP_KUSSHIN_TIME))<GameTime.SWAP_KUSSHIN_TIME) status=Status.KUSSHIN;
 			else status=Status.DEFAULT;
 		}
 	}
@@ -116,8 +119,9 @@ public class SiteFan extends Mover
 		Bitmap bm;
 		switch (status) {
 		case LEAVING:
-			// A leaving fan swaps between the two outgoing images every 165 of the count.
-			if((getTotalCount()%330L)<165L)
+			// A leaving fan swaps between the two outgoing images every SWAP_EXIT_LEG_TIME of the
+			// count.
+			if((getTotalCount()%(2*GameTime.SWAP_EXIT_LEG_TIME))<GameTime.SWAP_EXIT_LEG_TIME)
 				bm = bitmapHashMap.get(BitmapIndex.FAN_OUTGOING_LEFT);
 			else
 				bm = bitmapHashMap.get(BitmapIndex.FAN_OUTGOING_RIGHT);
@@ -152,7 +156,7 @@ public class SiteFan extends Mover
 	public void setStatusLeaving(RectF leavePos){
 		this.status = Status.LEAVING;
 		PointF next = new PointF(leavePos.left,leavePos.top);
-		this.moveToNextLine(next,350L);
+		this.moveToNextLine(next,GameTime.MAIN_OTAKU_EXIT);
 	}
 
 	public void setStatusIdleShinka(){
@@ -170,10 +174,10 @@ public class SiteFan extends Mover
 	 * */
 	@Override
 	protected void onMoveEnd(){
-		// A leaving fan reports its arrival with message 3 instead of the normal move-end
-		// handling.
+		// A leaving fan reports its arrival with the delete message instead of the normal
+		// move-end handling.
 		if(this.status==Status.LEAVING){
-			this.handler.sendEmptyMessage(3);
+			this.handler.sendEmptyMessage(MainSurfaceLogic.MESSAGE_DELETE_OTAKU);
 		}
 		else
 		{

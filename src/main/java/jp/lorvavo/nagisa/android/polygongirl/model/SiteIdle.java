@@ -10,6 +10,7 @@ import android.os.Handler;
 import java.util.Map;
 
 import jp.lorvavo.nagisa.android.polygongirl.common.GameTime;
+import jp.lorvavo.nagisa.android.polygongirl.ui.stage.MainSurfaceLogic;
 
 /**
  * アイドルのモデルクラス
@@ -117,24 +118,25 @@ public class SiteIdle extends Mover {
 			shinkaTime = (int) interval;
 		}
 		
-		// The evolution ends after 1800. The hasMessages checks stop later ticks from queueing
-		// messages 7 and 5 again.
-		if(totalShinkaTime >= 1800){
+		// The evolution ends after MAIN_SHINKA_TIME. The hasMessages checks stop later ticks from
+		// queueing the complete and end messages again.
+		if(totalShinkaTime >= GameTime.MAIN_SHINKA_TIME){
 			status = Status.AFTER_SHINKA;
 
-			if(!handler.hasMessages(7))
-				handler.sendEmptyMessage(7);
+			if(!handler.hasMessages(MainSurfaceLogic.MESSAGE_COMPLETE_SHINKA_TRIGGER))
+				handler.sendEmptyMessage(MainSurfaceLogic.MESSAGE_COMPLETE_SHINKA_TRIGGER);
 						
-			if(!handler.hasMessages(5))
-				handler.sendEmptyMessageDelayed(5,500);
+			if(!handler.hasMessages(MainSurfaceLogic.MESSAGE_END_SHINKA))
+				handler.sendEmptyMessageDelayed(MainSurfaceLogic.MESSAGE_END_SHINKA,500);
 		}
 	}
 	/**
 	 * イメージを切り替えます
 	 * */
 	private void swapImage(){
-		// The walking image flips every 330 of the count. The first half of each 660 faces right.
-		if((getTotalCount()%660L)<330L) this.status=Status.RIGHT;
+		// The walking image flips every SWAP_LEG_TIME of the count; the first half of each two faces
+		// right.
+		if((getTotalCount()%(2*GameTime.SWAP_LEG_TIME))<GameTime.SWAP_LEG_TIME) this.status=Status.RIGHT;
 		else this.status=Status.LEFT;
 	}
 
@@ -192,14 +194,15 @@ public class SiteIdle extends Mover {
 		}
 
 		PointF next = new PointF(nextLeft,otaku.top - mover.height()/2);
-		this.moveToNextLine(next, 250L);
+		this.moveToNextLine(next, GameTime.MAIN_IDLE_WALK_TO_OTAKU);
 	}
 	
 	@Override
 	protected void onMoveEnd(){
 		if(this.status==Status.MOVE_TO_OTAKU){
-			// Message 1 goes out on arrival, and message 2 follows 400 later.
-			handler.sendEmptyMessage(1);
+			// The handshake message goes out on arrival, and the exit message follows
+			// MAIN_IDLE_HANDSHAKE later.
+			handler.sendEmptyMessage(MainSurfaceLogic.MESSAGE_HANDSHAKE);
 			if(this.isAkusyuLeft) {
 				this.status = Status.AKUSHU_LEFT;
 				Bitmap bm = bitmapMap.get(BitmapIndex.IDLE_AKUSHU_LEFT);
@@ -213,7 +216,7 @@ public class SiteIdle extends Mover {
 				// idol of 60 give 30.
 				mover.set(mover.left + ((3 * otaku.width() - mover.width()) / 2 ), mover.top, mover.left + ((3 * otaku.width() - mover.width()) / 2 ) + bm.getWidth() * scaling, mover.top+bm.getHeight() * scaling);
 			}
-			handler.sendEmptyMessageDelayed(2,400L);
+			handler.sendEmptyMessageDelayed(MainSurfaceLogic.MESSAGE_OTAKU_EXIT,GameTime.MAIN_IDLE_HANDSHAKE);
 		}
 		else super.onMoveEnd();
 	}
@@ -239,7 +242,7 @@ public class SiteIdle extends Mover {
 	}
 	// 暗くするのに使われる変数
 	private int dark = 0;
-	private float maxDarkParcentage = 0.8f;
+	private float maxDarkPercentage = 0.8f;
 	/**
 	 * 進化アニメーションの経過時間と画像切り替えの状態
 	 * */
@@ -274,19 +277,19 @@ public class SiteIdle extends Mover {
 	
 	public void drawDarkLayer(Canvas canvas){
 		dark += this.interval;
-		// The counter is clamped at 500. The status leaves BEFORE_SHINKA the first time the
-		// counter gets there, so message 4 is queued only once.
-		if(dark>=500){
-			dark=500;
+		// The counter is clamped at MAIN_TO_DARK_TIME. The status leaves BEFORE_SHINKA the first
+		// time the counter gets there, so the start message is queued only once.
+		if(dark>=GameTime.MAIN_TO_DARK_TIME){
+			dark=GameTime.MAIN_TO_DARK_TIME;
 			if(status==Status.BEFORE_SHINKA)
 			{
 				status = Status.WAIT_SHINKA;
-				handler.sendEmptyMessageDelayed(4,1000);
+				handler.sendEmptyMessageDelayed(MainSurfaceLogic.MESSAGE_START_SHINKA,GameTime.MAIN_WAIT_SHINKA_TIME);
 			}
 		}
 		// 経過時間に比例して暗くする
-		int ar = (int)(( (double)dark) / 500.0 * 255.0 *this.maxDarkParcentage);
-		canvas.drawARGB(ar,0,0,0);
+		int alpha = (int)(( (double)dark) / GameTime.MAIN_TO_DARK_TIME * 255.0 *this.maxDarkPercentage);
+		canvas.drawARGB(alpha,0,0,0);
 	}
 	
 	/**
@@ -302,7 +305,7 @@ public class SiteIdle extends Mover {
 	 * スケールを設定する
 	 * @param placeLevel 現在のステージ
 	 */
-	public void SetScale(int placeLevel)
+	public void setScale(int placeLevel)
 	{
 		int level = placeLevel;
 		// An evolved image on screen counts as the next level. For example, placeLevel 7 then

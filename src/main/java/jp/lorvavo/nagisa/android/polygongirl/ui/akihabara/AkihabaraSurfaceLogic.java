@@ -18,6 +18,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.lorvavo.nagisa.android.polygongirl.R;
+import jp.lorvavo.nagisa.android.polygongirl.common.GameTime;
+import jp.lorvavo.nagisa.android.polygongirl.common.PreferenceKey;
 import jp.lorvavo.nagisa.android.polygongirl.common.SoundManager;
 import jp.lorvavo.nagisa.android.polygongirl.model.AkibaFan;
 import jp.lorvavo.nagisa.android.polygongirl.model.FanPosition;
@@ -78,7 +80,7 @@ public class AkihabaraSurfaceLogic implements SurfaceHolder.Callback, Runnable {
 		displayHeight = context.getResources().getDisplayMetrics().heightPixels;
 		density = context.getResources().getDisplayMetrics().density;
 		preferences = SharedPreferencesCompat.getSharedPreferences(context,
-				"nagisa_49th_girl", Context.MODE_PRIVATE);
+				PreferenceKey.PREFERENCE_NAME, Context.MODE_PRIVATE);
 		soundManager = SoundManager.getInstance();
 
 	}
@@ -106,21 +108,21 @@ public class AkihabaraSurfaceLogic implements SurfaceHolder.Callback, Runnable {
 		}
 		long currentTime = System.currentTimeMillis();
         // With no saved time the elapsed time is 0, so nothing is added to catch up.
-        long lastTime = preferences.getLong("last_captured_time", currentTime);
+        long lastTime = preferences.getLong(PreferenceKey.LAST_ADD_TIME, currentTime);
 		boolean isFull = isTableFull();
 		
         // 前回から経過した時間分のオタクを追加する
-        if((!isFull) && (currentTime - 9000L > lastTime)){
+        if((!isFull) && (currentTime - GameTime.ADD_OTAKU_INTERVAL > lastTime)){
         	// One fan per full 9000 ms away. For example, 30000 ms gives 3. addOtaku stops once
         	// every slot is taken.
-        	int num = (int) ((currentTime - lastTime) / 9000L );
+        	int num = (int) ((currentTime - lastTime) / GameTime.ADD_OTAKU_INTERVAL );
         	for(int i = 0; i < num; i++){
         		addOtaku();
         	}
         }
         
         Editor editor = preferences.edit();
-        editor.putLong("last_captured_time", currentTime);
+        editor.putLong(PreferenceKey.LAST_ADD_TIME, currentTime);
         editor.commit();
         
 		// 次のオタク追加までの時間。重複しないよう既存のメッセージを削除する。
@@ -128,7 +130,7 @@ public class AkihabaraSurfaceLogic implements SurfaceHolder.Callback, Runnable {
         
 		// Keeps the 9000 ms rhythm. With 30000 ms elapsed, 30000 % 9000 = 3000, so the next fan
 		// comes in 6000 ms.
-		handler.sendEmptyMessageDelayed(AkihabaraActivity.MESSAGE_ADD_OTAKU, 9000L - (currentTime - lastTime) % 9000L);
+		handler.sendEmptyMessageDelayed(AkihabaraActivity.MESSAGE_ADD_OTAKU, GameTime.ADD_OTAKU_INTERVAL - (currentTime - lastTime) % GameTime.ADD_OTAKU_INTERVAL);
 	}
 
 	/**
@@ -210,7 +212,7 @@ public class AkihabaraSurfaceLogic implements SurfaceHolder.Callback, Runnable {
 			// tries again.
 			if (c == null) {
 				try {
-					Thread.sleep(33);
+					Thread.sleep(GameTime.FRAME_TIME);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -227,7 +229,7 @@ public class AkihabaraSurfaceLogic implements SurfaceHolder.Callback, Runnable {
 
 			try {
 				// About 30 frames per second.
-				Thread.sleep(33);
+				Thread.sleep(GameTime.FRAME_TIME);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -336,14 +338,14 @@ public class AkihabaraSurfaceLogic implements SurfaceHolder.Callback, Runnable {
 	
 	private void loadOtakuPosition() {
 		for (int i = 0; i < 20; i++) {
-			otakuPosition[i] = preferences.getBoolean("otaku_position_" + i, true);
+			otakuPosition[i] = preferences.getBoolean(PreferenceKey.OTAKU_POSITION + i, true);
 		}
 	}
 	
 	private void saveOtakuPosition() {
 		Editor editor = preferences.edit();
 		for (int i = 0; i < 20; i++) {
-			editor.putBoolean("otaku_position_" + i, otakuPosition[i]);
+			editor.putBoolean(PreferenceKey.OTAKU_POSITION + i, otakuPosition[i]);
 		}
 		editor.commit();
 	}
@@ -354,7 +356,7 @@ public class AkihabaraSurfaceLogic implements SurfaceHolder.Callback, Runnable {
 			// the latest add.
 			if((!isTableFull())){
 		        Editor editor = preferences.edit();
-		        editor.putLong("last_captured_time", System.currentTimeMillis());
+		        editor.putLong(PreferenceKey.LAST_ADD_TIME, System.currentTimeMillis());
 				editor.commit();
 	
 				int position = getMinimumIndex();
@@ -382,7 +384,7 @@ public class AkihabaraSurfaceLogic implements SurfaceHolder.Callback, Runnable {
                     // lost.
                     synchronized (preferences) {
                         Editor edit = preferences.edit();
-                        edit.putInt("num_fan_on_stage", preferences.getInt("num_fan_on_stage", 0) + 1);
+                        edit.putInt(PreferenceKey.NUM_FAN_ON_STAGE, preferences.getInt(PreferenceKey.NUM_FAN_ON_STAGE, 0) + 1);
                         edit.commit();
                     }
 
@@ -394,7 +396,7 @@ public class AkihabaraSurfaceLogic implements SurfaceHolder.Callback, Runnable {
 					saveOtakuPosition();
 					
 					// アニメーション設定
-					fan.setStart(400, 33, exit);
+					fan.setStart(GameTime.AKIHABARA_OTAKU_EXIT, 33, exit);
 					return;
 				}
 			}

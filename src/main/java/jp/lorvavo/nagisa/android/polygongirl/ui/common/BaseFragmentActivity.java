@@ -22,6 +22,7 @@ import java.util.List;
 
 import jp.lorvavo.nagisa.ad.NagisaAd;
 import jp.lorvavo.nagisa.android.polygongirl.R;
+import jp.lorvavo.nagisa.android.polygongirl.common.PreferenceKey;
 import jp.lorvavo.nagisa.android.polygongirl.util.common.SharedPreferencesCompat;
 import jp.lorvavo.nagisa.android.polygongirl.util.lifecycle.LifecycleCallbacksSupportFragmentActivity;
 
@@ -114,10 +115,10 @@ public class BaseFragmentActivity extends LifecycleCallbacksSupportFragmentActiv
 			}
 			if (presentOtaku > 0) {
 				// ギフト
-				SharedPreferences pref = SharedPreferencesCompat.getSharedPreferences(this, "nagisa_49th_girl", Context.MODE_PRIVATE);
+				SharedPreferences pref = SharedPreferencesCompat.getSharedPreferences(this, PreferenceKey.PREFERENCE_NAME, Context.MODE_PRIVATE);
 				// Same preferences file as the album. commit writes synchronously before the
 				// dialog is shown.
-				pref.edit().putInt("num_50fan_on_stage", pref.getInt("num_50fan_on_stage", 0) + presentOtaku)
+				pref.edit().putInt(PreferenceKey.NUM_50FAN_ON_STAGE, pref.getInt(PreferenceKey.NUM_50FAN_ON_STAGE, 0) + presentOtaku)
 						.commit();
 				FragmentManager manager = getSupportFragmentManager();
 			    AlertDialogFragment alertDialogFragment = new AlertDialogFragment();

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import jp.lorvavo.nagisa.android.polygongirl.R;
+import jp.lorvavo.nagisa.android.polygongirl.common.PreferenceKey;
 import jp.lorvavo.nagisa.android.polygongirl.model.HowTo;
 import jp.lorvavo.nagisa.android.polygongirl.ui.common.BaseFragmentActivity;
 import jp.lorvavo.nagisa.android.polygongirl.ui.stage.MainActivity;
@@ -71,8 +72,8 @@ public class HowToUseActivity extends BaseFragmentActivity {
 
 	@Override
 	public void onBackPressed() {
-		if (SharedPreferencesCompat.getSharedPreferences(this, "nagisa_49th_girl", Context.MODE_PRIVATE)
-				.getBoolean("is_first_boot", true)) {
+		if (SharedPreferencesCompat.getSharedPreferences(this, PreferenceKey.PREFERENCE_NAME, Context.MODE_PRIVATE)
+				.getBoolean(PreferenceKey.IS_FIRST_BOOT, true)) {
 			startActivity(new Intent(this, MainActivity.class));
 		}
 		finish();

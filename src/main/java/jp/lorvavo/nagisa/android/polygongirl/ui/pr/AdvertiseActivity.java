@@ -21,6 +21,7 @@ import java.util.Collections;
 import java.util.List;
 
 import jp.lorvavo.nagisa.android.polygongirl.R;
+import jp.lorvavo.nagisa.android.polygongirl.common.PreferenceKey;
 import jp.lorvavo.nagisa.android.polygongirl.model.Advertise;
 import jp.lorvavo.nagisa.android.polygongirl.ui.common.BaseFragmentActivity;
 import jp.lorvavo.nagisa.android.polygongirl.util.common.SharedPreferencesCompat;
@@ -109,8 +110,8 @@ public class AdvertiseActivity extends BaseFragmentActivity {
 					return;
 				}
 				SharedPreferences pref = SharedPreferencesCompat.getSharedPreferences(AdvertiseActivity.this,
-						"nagisa_49th_girl", Context.MODE_PRIVATE);
-				pref.edit().putInt("num_fan_on_stage", pref.getInt("num_fan_on_stage", 0) + advertise.getNum()).commit();
+						PreferenceKey.PREFERENCE_NAME, Context.MODE_PRIVATE);
+				pref.edit().putInt(PreferenceKey.NUM_FAN_ON_STAGE, pref.getInt(PreferenceKey.NUM_FAN_ON_STAGE, 0) + advertise.getNum()).commit();
 				sendAnalyticsEvent(CATEGORY_BUY_ITEM, productId, null, null);
 				Toast.makeText(AdvertiseActivity.this, getString(R.string.pr_purchased_otaku, advertise.getNum()),
 						Toast.LENGTH_LONG).show();

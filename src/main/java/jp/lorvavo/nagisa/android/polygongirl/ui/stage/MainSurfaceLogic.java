@@ -24,6 +24,8 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
 import jp.lorvavo.nagisa.android.polygongirl.R;
+import jp.lorvavo.nagisa.android.polygongirl.common.GameTime;
+import jp.lorvavo.nagisa.android.polygongirl.common.PreferenceKey;
 import jp.lorvavo.nagisa.android.polygongirl.common.SoundManager;
 import jp.lorvavo.nagisa.android.polygongirl.model.BitmapIndex;
 import jp.lorvavo.nagisa.android.polygongirl.model.Idle;
@@ -210,14 +212,14 @@ public class MainSurfaceLogic implements SurfaceHolder.Callback, Runnable {
         this.activityHandler = handler;
         preferences = SharedPreferencesCompat.getSharedPreferences(
                 context,
-                "nagisa_49th_girl",
+                PreferenceKey.PREFERENCE_NAME,
                 Context.MODE_PRIVATE);
-        idle = new Idle(this.context, preferences.getInt("current_stage", 1));
+        idle = new Idle(this.context, preferences.getInt(PreferenceKey.CURRENT_STAGE, 1));
 
         //捕獲したオタク1人につき2マネー。
         idle.setCurrentMoney(
                 preferences.getInt(
-                        "num_total_captured",
+                        PreferenceKey.NUM_TOTAL_CAPTURED,
                         0) * 2);
 
         // Must run after preferences and idle are set, since it reads "current_stage" and the idle
@@ -260,8 +262,8 @@ public class MainSurfaceLogic implements SurfaceHolder.Callback, Runnable {
                 displayHeight / 2 - bt.getHeight() / 2,
                 displayWidth / 2 + bt.getWidth() / 2,
                 displayHeight / 2 + bt.getHeight() / 2);
-        // 33 ms matches the draw loop's frame interval.
-        siteIdle = new SiteIdle(this.handler, idolRectF, area, 33l, bitmapHashMap);
+        // The draw loop's frame interval.
+        siteIdle = new SiteIdle(this.handler, idolRectF, area, GameTime.FRAME_TIME, bitmapHashMap);
         //ファンの設定
         siteFans = new ArrayList<SiteFan>();
         //マネーテーブルの設定
@@ -269,7 +271,7 @@ public class MainSurfaceLogic implements SurfaceHolder.Callback, Runnable {
         handler.sendMessage(
                 Message.obtain(
                         handler,
-                        1, idle));
+                        MESSAGE_HANDSHAKE, idle));
 
         soundManager = SoundManager.getInstance();
 
@@ -283,7 +285,7 @@ public class MainSurfaceLogic implements SurfaceHolder.Callback, Runnable {
         // reloads everything here.
         if (bitmapHashMap.size() == 0) {
             // Stage 7 and above use bg2; endShinka applies the same rule when the stage changes.
-            if (preferences.getInt("current_stage", 1) >= 7) {
+            if (preferences.getInt(PreferenceKey.CURRENT_STAGE, 1) >= 7) {
                 bitmapHashMap.put(BitmapIndex.BACKGROUND, BitmapFactory.decodeResource(
                         context.getResources(),
                         R.drawable.bg2));
@@ -332,11 +334,11 @@ public class MainSurfaceLogic implements SurfaceHolder.Callback, Runnable {
         checkOver50();
         Bitmap fanBitmap = bitmapHashMap.get(BitmapIndex.FAN_STANDING);
         Bitmap fan50Bitmap = bitmapHashMap.get(BitmapIndex.FAN_50_STANDING);
-        int numFan = preferences.getInt("num_50fan_on_stage",
+        int numFan = preferences.getInt(PreferenceKey.NUM_50FAN_ON_STAGE,
                 0)
-                + preferences.getInt("num_fan_on_stage",
+                + preferences.getInt(PreferenceKey.NUM_FAN_ON_STAGE,
                 0);
-        int blueCount = preferences.getInt("num_fan_on_stage",
+        int blueCount = preferences.getInt(PreferenceKey.NUM_FAN_ON_STAGE,
                 0);
         //画像の縮小率。
         float scale = 0.8f;
@@ -349,14 +351,14 @@ public class MainSurfaceLogic implements SurfaceHolder.Callback, Runnable {
                 is50 = true;
             }
             //大きさ
-            int width = (int) 0,
-                    height = (int) 0;
+            int width = 0,
+                    height = 0;
             if (is50) {
-                width = (int) (fan50Bitmap.getWidth());
-                height = (int) (fan50Bitmap.getHeight());
+                width = fan50Bitmap.getWidth();
+                height = fan50Bitmap.getHeight();
             } else {
-                width = (int) (fanBitmap.getWidth());
-                height = (int) (fanBitmap.getHeight());
+                width = fanBitmap.getWidth();
+                height = fanBitmap.getHeight();
             }
 
             //調整
@@ -372,7 +374,7 @@ public class MainSurfaceLogic implements SurfaceHolder.Callback, Runnable {
             // added to area.top.
             int lastX = random.nextInt((int) (area.right - width));
             RectF rect = new RectF(lastX, lastY + area.top, lastX + width, lastY + area.top + height);
-            SiteFan fan = new SiteFan(rect, area, 33l, handler, bitmapHashMap);
+            SiteFan fan = new SiteFan(rect, area, GameTime.FRAME_TIME, handler, bitmapHashMap);
             //50フラグを立てる。
             fan.setIs50mode(is50);
             siteFans.add(fan);
@@ -385,18 +387,18 @@ public class MainSurfaceLogic implements SurfaceHolder.Callback, Runnable {
     private void checkOver50() {
         // Folds every 50 normal fans into one 50-fan; e.g. 123 normal fans add 2 to the 50-fan
         // count and leave 23.
-        int numFan = preferences.getInt("num_fan_on_stage", 0);
+        int numFan = preferences.getInt(PreferenceKey.NUM_FAN_ON_STAGE, 0);
         if (numFan >= 50) {
             int num50 = numFan / 50;
             int numNot50 = numFan % 50;
             SharedPreferences.Editor editor = preferences.edit();
-            editor.putInt("num_50fan_on_stage",
+            editor.putInt(PreferenceKey.NUM_50FAN_ON_STAGE,
                     preferences.getInt(
-                            "num_50fan_on_stage",
+                            PreferenceKey.NUM_50FAN_ON_STAGE,
                             0) + num50)
                     .commit();
             // The same Editor is reused, so this commit writes both values again.
-            editor.putInt("num_fan_on_stage", numNot50).commit();
+            editor.putInt(PreferenceKey.NUM_FAN_ON_STAGE, numNot50).commit();
         }
     }
 
@@ -481,7 +483,7 @@ public class MainSurfaceLogic implements SurfaceHolder.Callback, Runnable {
             // and tries again.
             if (canvas == null) {
                 try {
-                    Thread.sleep(33l);
+                    Thread.sleep(GameTime.FRAME_TIME);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -499,7 +501,7 @@ public class MainSurfaceLogic implements SurfaceHolder.Callback, Runnable {
             holder.unlockCanvasAndPost(canvas);
 
             try {
-                Thread.sleep(33);
+                Thread.sleep(GameTime.FRAME_TIME);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -569,7 +571,7 @@ public class MainSurfaceLogic implements SurfaceHolder.Callback, Runnable {
             siteIdle.drawDarkLayer(canvas);
         }
         // The scale is taken from the stored stage on every frame.
-        siteIdle.SetScale(preferences.getInt("current_stage", 1));
+        siteIdle.setScale(preferences.getInt(PreferenceKey.CURRENT_STAGE, 1));
         canvas.drawBitmap(siteIdle.getBitmap(), siteIdle.getFromRect(), siteIdle.getMover(), paint);
     }
 
@@ -584,7 +586,7 @@ public class MainSurfaceLogic implements SurfaceHolder.Callback, Runnable {
             //あたり判定と描画座標。
             if (siteIdle.getMover().contains(x, y)) {
                 soundManager.playRandomNaishinSE(context,
-                        preferences.getInt("current_stage", 1));
+                        preferences.getInt(PreferenceKey.CURRENT_STAGE, 1));
             }
         }
     }
@@ -630,31 +632,31 @@ public class MainSurfaceLogic implements SurfaceHolder.Callback, Runnable {
     private void handShake() {
         if (remove.get() != null) {
             soundManager.playRandomHandShakeSE(context,
-                    preferences.getInt("current_stage", 1));
+                    preferences.getInt(PreferenceKey.CURRENT_STAGE, 1));
             remove.get().setStatusRemoving();
             SharedPreferences.Editor editor = preferences.edit();
             // A 50-fan counts as 50 captured and earns 100 money; a normal fan counts as 1 and
             // earns 2, matching the 2-per-captured rate used in the constructor.
             if (remove.get().is50mode()) {
-                editor.putInt("num_50fan_on_stage",
+                editor.putInt(PreferenceKey.NUM_50FAN_ON_STAGE,
                         preferences.getInt(
-                                "num_50fan_on_stage",
+                                PreferenceKey.NUM_50FAN_ON_STAGE,
                                 0) - 1)
                         .commit();
-                editor.putInt("num_total_captured",
+                editor.putInt(PreferenceKey.NUM_TOTAL_CAPTURED,
                         preferences.getInt(
-                        "num_total_captured",
+                        PreferenceKey.NUM_TOTAL_CAPTURED,
                         0) + 50)
                         .commit();
             } else {
-                editor.putInt("num_fan_on_stage",
+                editor.putInt(PreferenceKey.NUM_FAN_ON_STAGE,
                         preferences.getInt(
-                        "num_fan_on_stage",
+                        PreferenceKey.NUM_FAN_ON_STAGE,
                         0) - 1)
                         .commit();
-                editor.putInt("num_total_captured",
+                editor.putInt(PreferenceKey.NUM_TOTAL_CAPTURED,
                         preferences.getInt(
-                        "num_total_captured",
+                        PreferenceKey.NUM_TOTAL_CAPTURED,
                         0) + 1)
                         .commit();
             }
@@ -664,8 +666,8 @@ public class MainSurfaceLogic implements SurfaceHolder.Callback, Runnable {
                 money = 100;
             }
             idle.setCurrentMoney(idle.getCurrentMoney() + money);
-            // Sends what = 1 with the updated idle to the activity.
-            activityHandler.sendMessage(Message.obtain(activityHandler, 1, idle));
+            // Sends the updated idle to the activity.
+            activityHandler.sendMessage(Message.obtain(activityHandler, MainActivity.MESSAGE_IDLE_INFO_REFRESH, idle));
         }
     }
 
@@ -686,7 +688,7 @@ public class MainSurfaceLogic implements SurfaceHolder.Callback, Runnable {
                         pf.x,
                         pf.y,
                         pf.x + bitmap.getWidth(),
-                        pf.y + bitmap.getHeight()), 33l));
+                        pf.y + bitmap.getHeight()), GameTime.FRAME_TIME));
             }
         }
     }
@@ -710,11 +712,11 @@ public class MainSurfaceLogic implements SurfaceHolder.Callback, Runnable {
             remove.set(null);
             soundManager.stopSoundEffect(context, R.raw.running);
 
-            // The threshold is a resource chosen by the current idle; reaching it sends what = 4
-            // to the activity, darkens the background, fades out the BGM and puts every remaining
-            // fan into the evolution state.
+            // The threshold is a resource chosen by the current idle; reaching it tells the
+            // activity the evolution starts, darkens the background, fades out the BGM and puts
+            // every remaining fan into the evolution state.
             if (idle.getCurrentMoney() >= context.getResources().getInteger(idle.getMoneyId())) {
-                activityHandler.sendEmptyMessage(4);
+                activityHandler.sendEmptyMessage(MainActivity.MESSAGE_IDOL_START_SHINKA);
                 siteIdle.startBackgroundDark();
                 soundManager.fadeOutBGM();
                 synchronized (siteFans) {
@@ -745,14 +747,14 @@ public class MainSurfaceLogic implements SurfaceHolder.Callback, Runnable {
      */
     private void startEnding() {
         activityHandler.sendMessage(
-                Message.obtain(activityHandler, 2, idle));
+                Message.obtain(activityHandler, MainActivity.MESSAGE_SHOW_ENDING, idle));
     }
 
     /**
      * 進化を終了をし、次の女の子へ着せ替えます。
      */
     private void endShinka() {
-        activityHandler.sendEmptyMessage(5);
+        activityHandler.sendEmptyMessage(MainActivity.MESSAGE_IDOL_END_SHINKA);
         // Leftover money carries into the next stage; e.g. 130 money with a threshold of 100
         // leaves 30, saved as 15 captured, which the constructor turns back into 30. An odd
         // remainder loses 1 money on reload, since 31 / 2 = 15.
@@ -765,16 +767,16 @@ public class MainSurfaceLogic implements SurfaceHolder.Callback, Runnable {
         // The captured count is overwritten, not added to, so after a stage-up it holds only the
         // carried-over remainder.
         editor.putInt(
-                "current_stage",
-                preferences.getInt("current_stage", 1) + 1);
+                PreferenceKey.CURRENT_STAGE,
+                preferences.getInt(PreferenceKey.CURRENT_STAGE, 1) + 1);
         //残ったマネーを捕獲数に換算して保存。
         editor.putInt(
-                "num_total_captured",
+                PreferenceKey.NUM_TOTAL_CAPTURED,
                 (oldCurrentMoney - oldMax) / 2);
         editor.commit();
 
         //プリファレンスからステージ読み込み
-        idle.setStage(context, preferences.getInt("current_stage", 1));
+        idle.setStage(context, preferences.getInt(PreferenceKey.CURRENT_STAGE, 1));
         //画像のロード
         setIdleImages();
         //idle画像セットするよ。
@@ -785,11 +787,11 @@ public class MainSurfaceLogic implements SurfaceHolder.Callback, Runnable {
         if (!idle.isGameCleared()) {
             //シンカフラグ下げる
             siteIdle.endShinka();
-            activityHandler.sendMessage(Message.obtain(activityHandler, 1, idle));
+            activityHandler.sendMessage(Message.obtain(activityHandler, MainActivity.MESSAGE_IDLE_INFO_REFRESH, idle));
             if (!idle.isGameCleared()) {
-                activityHandler.sendMessage(Message.obtain(activityHandler, 3, idle));
+                activityHandler.sendMessage(Message.obtain(activityHandler, MainActivity.MESSAGE_SHOW_SHINKAGO_DIALOG, idle));
             }
-            if (preferences.getInt("current_stage", 1) >= 7) {
+            if (preferences.getInt(PreferenceKey.CURRENT_STAGE, 1) >= 7) {
                 bitmapHashMap.put(BitmapIndex.BACKGROUND, BitmapFactory.decodeResource(
                         context.getResources(), R.drawable.bg2));
             } else {

@@ -8,6 +8,7 @@ import android.view.KeyEvent;
 import android.view.SurfaceView;
 
 import jp.lorvavo.nagisa.android.polygongirl.R;
+import jp.lorvavo.nagisa.android.polygongirl.common.PreferenceKey;
 import jp.lorvavo.nagisa.android.polygongirl.ui.common.BaseFragmentActivity;
 import jp.lorvavo.nagisa.android.polygongirl.ui.stage.MainActivity;
 import jp.lorvavo.nagisa.android.polygongirl.util.common.SharedPreferencesCompat;
@@ -22,13 +23,13 @@ public class EndingActivity extends BaseFragmentActivity {
 		setContentView(R.layout.activity_story);
 
 		//ステージ状況の初期化
-		final SharedPreferences pref = SharedPreferencesCompat.getSharedPreferences(this, "nagisa_49th_girl", MODE_PRIVATE);
+		final SharedPreferences pref = SharedPreferencesCompat.getSharedPreferences(this, PreferenceKey.PREFERENCE_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
-		editor.putInt("current_stage", 1);
-		editor.putInt("num_total_captured", 0);
-		editor.putInt("num_fan_on_stage", 0);
-		editor.putInt("num_50fan_on_stage", 0);
-		editor.putBoolean("is_cleared", true);
+		editor.putInt(PreferenceKey.CURRENT_STAGE, 1);
+		editor.putInt(PreferenceKey.NUM_TOTAL_CAPTURED, 0);
+		editor.putInt(PreferenceKey.NUM_FAN_ON_STAGE, 0);
+		editor.putInt(PreferenceKey.NUM_50FAN_ON_STAGE, 0);
+		editor.putBoolean(PreferenceKey.IS_CLEARED, true);
 		// commit() writes synchronously, so the stage reset is stored before the ending can hand
 		// over to MainActivity and the next read sees stage 1 with zeroed counters.
 		editor.commit();

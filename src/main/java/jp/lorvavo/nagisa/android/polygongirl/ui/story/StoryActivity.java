@@ -10,6 +10,7 @@ import android.view.animation.ScaleAnimation;
 import android.widget.ImageButton;
 
 import jp.lorvavo.nagisa.android.polygongirl.R;
+import jp.lorvavo.nagisa.android.polygongirl.common.PreferenceKey;
 import jp.lorvavo.nagisa.android.polygongirl.ui.common.BaseFragmentActivity;
 import jp.lorvavo.nagisa.android.polygongirl.ui.howto.HowToUseActivity;
 import jp.lorvavo.nagisa.android.polygongirl.ui.stage.MainActivity;
@@ -67,11 +68,11 @@ public class StoryActivity extends BaseFragmentActivity {
 		@Override
 		public void onFinish() {
 
-			SharedPreferences pref = SharedPreferencesCompat.getSharedPreferences(StoryActivity.this, "nagisa_49th_girl", MODE_PRIVATE);
+			SharedPreferences pref = SharedPreferencesCompat.getSharedPreferences(StoryActivity.this, PreferenceKey.PREFERENCE_NAME, MODE_PRIVATE);
 			Intent intent;
 			// A missing key counts as a first boot, so a fresh install sees HowToUseActivity
 			// before the stage screen.
-			if(pref.getBoolean("is_first_boot", true)){
+			if(pref.getBoolean(PreferenceKey.IS_FIRST_BOOT, true)){
 				intent = new Intent(StoryActivity.this, HowToUseActivity.class);
 			}
 			else{

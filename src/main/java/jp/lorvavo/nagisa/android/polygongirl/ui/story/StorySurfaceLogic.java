@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import jp.lorvavo.nagisa.android.polygongirl.R;
+import jp.lorvavo.nagisa.android.polygongirl.common.GameTime;
 import jp.lorvavo.nagisa.android.polygongirl.model.BitmapIndex;
 import jp.lorvavo.nagisa.android.polygongirl.model.OpeningText;
 
@@ -135,7 +136,7 @@ public class StorySurfaceLogic implements SurfaceHolder.Callback, Runnable {
 			Canvas c = holder.lockCanvas();
 			if (c == null) {
 				try {
-					Thread.sleep(33);
+					Thread.sleep(GameTime.FRAME_TIME);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -154,7 +155,7 @@ public class StorySurfaceLogic implements SurfaceHolder.Callback, Runnable {
 			}
 
 			try {
-				Thread.sleep(33);
+				Thread.sleep(GameTime.FRAME_TIME);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}

@@ -12,6 +12,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import jp.lorvavo.nagisa.android.polygongirl.R;
+import jp.lorvavo.nagisa.android.polygongirl.common.PreferenceKey;
 import jp.lorvavo.nagisa.android.polygongirl.ui.share.ShareTwitterActivity;
 import jp.lorvavo.nagisa.android.polygongirl.util.common.SharedPreferencesCompat;
 
@@ -40,7 +41,7 @@ public class ShinkaShareMenuDialogFragment extends DialogFragment {
         intent.putExtra("point_present", true);
         // The stage just reached, saved by the evolution.
         intent.putExtra("share_picture_id", SharedPreferencesCompat.getSharedPreferences(getActivity(),
-            "nagisa_49th_girl", Context.MODE_PRIVATE).getInt("current_stage", 1));
+            PreferenceKey.PREFERENCE_NAME, Context.MODE_PRIVATE).getInt(PreferenceKey.CURRENT_STAGE, 1));
         getActivity().startActivityForResult(intent, REQUEST_SHARE_TWITTER);
       }
     });
