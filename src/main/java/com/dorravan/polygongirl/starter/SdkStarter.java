@@ -5,7 +5,7 @@ import android.content.Context;
 import com.dorravan.polygongirl.sdk.SdkCore;
 
 public class SdkStarter {
-    public static void START(Context context) {
+    public static void start(Context context) {
         // The app key is given before init, and init runs before start.
         SdkCore.getInstance(context, "YOUR_APP_KEY")
                 .init(context);

@@ -16,7 +16,7 @@ public class AppBase extends LifecycleCallbacksSupportApplication {
       // callbacks of every activity.
       registerSupportActivityLifecycleCallbacks(new LoadSound());
 		// SharedPreferencesプロセス
-		SharedPreferencesCompat.injectPrefencesDirIfNeeded(this);
+		SharedPreferencesCompat.injectPreferencesDirIfNeeded(this);
     }
 	
 	@Override

@@ -39,7 +39,7 @@ public final class LoadSound implements LifecycleCallbacksSupportApplication.Act
     private int paused;
     private int stopped;
 
-    private static final int MESSAGE_CHECK_STOP_APPRICATION = 1;
+    private static final int MESSAGE_CHECK_STOP_APPLICATION = 1;
 
     private void log(Activity a, String type) {
     }
@@ -81,7 +81,7 @@ public final class LoadSound implements LifecycleCallbacksSupportApplication.Act
 
             // Cancels a delayed stop check posted by the previous screen's pause, so moving
             // between screens does not stop BGM.
-            handler.removeMessages(MESSAGE_CHECK_STOP_APPRICATION);
+            handler.removeMessages(MESSAGE_CHECK_STOP_APPLICATION);
 
             resumed++;
 
@@ -113,7 +113,7 @@ public final class LoadSound implements LifecycleCallbacksSupportApplication.Act
         if (Build.VERSION.SDK_INT <= 10) {
             // The activity rides along so the keyguard branch can move its task back; a resume
             // within 1000 ms removes this message.
-            Message message = Message.obtain(handler, MESSAGE_CHECK_STOP_APPRICATION);
+            Message message = Message.obtain(handler, MESSAGE_CHECK_STOP_APPLICATION);
             message.obj = activity;
             handler.sendMessageDelayed(message, 1000);
         }
@@ -129,7 +129,7 @@ public final class LoadSound implements LifecycleCallbacksSupportApplication.Act
 
         // Empty message, so checkStopApplication gets a null activity and skips the keyguard
         // branch.
-        handler.sendEmptyMessage(MESSAGE_CHECK_STOP_APPRICATION);
+        handler.sendEmptyMessage(MESSAGE_CHECK_STOP_APPLICATION);
 
         log(activity, "stopped");
     }
@@ -141,7 +141,7 @@ public final class LoadSound implements LifecycleCallbacksSupportApplication.Act
     @Override
     public void onActivityDestroyed(Activity activity) {
         stateMap.put(activity.getClass().getSimpleName(), State.DESTROY);
-        handler.sendEmptyMessage(MESSAGE_CHECK_STOP_APPRICATION);
+        handler.sendEmptyMessage(MESSAGE_CHECK_STOP_APPLICATION);
         log(activity, "destroyed");
     }
 
@@ -169,7 +169,7 @@ public final class LoadSound implements LifecycleCallbacksSupportApplication.Act
 
     private Handler handler = new Handler() {
         public void handleMessage(android.os.Message msg) {
-            if (msg.what == MESSAGE_CHECK_STOP_APPRICATION) {
+            if (msg.what == MESSAGE_CHECK_STOP_APPLICATION) {
                 Activity activity = null;
                 try {
                     // msg.obj is null for empty messages, which leaves activity null.

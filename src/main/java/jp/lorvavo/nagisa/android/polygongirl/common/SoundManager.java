@@ -220,9 +220,9 @@ public class SoundManager {
 
                 // Streams equal the number of files, so every loaded effect can sound at once.
                 soundPool = new SoundPool(loadList.size(), AudioManager.STREAM_MUSIC, 1);
-                for (int fileName : loadList) {
-                    int soundId = soundPool.load(context, fileName, 1);
-                    soundIdMap.put(fileName, soundId);
+                for (int resId : loadList) {
+                    int soundId = soundPool.load(context, resId, 1);
+                    soundIdMap.put(resId, soundId);
                 }
                 // Stream ids from the previous pool are meaningless in the new one.
                 playMap.clear();
@@ -239,13 +239,13 @@ public class SoundManager {
 
     private void loadStageSE(List<Integer> loadList) {
         // ステージのボイスとSEをロード
-        for (int[] tmp1 : akusyuVoice) {
-            for (int res : tmp1) {
+        for (int[] voices : akusyuVoice) {
+            for (int res : voices) {
                 loadList.add(res);
             }
         }
-        for (int[] tmp2 : naishinVoice) {
-            for (int res : tmp2) {
+        for (int[] voices : naishinVoice) {
+            for (int res : voices) {
                 loadList.add(res);
             }
         }
@@ -280,28 +280,28 @@ public class SoundManager {
      * SEを鳴らす
      * 
      * @param context
-     * @param fileName
+     * @param resId
      */
-    public void playSoundEffect(Context context, int fileName) {
-        playSoundEffect(context, fileName, 1.0F, maxSEVol);
+    public void playSoundEffect(Context context, int resId) {
+        playSoundEffect(context, resId, 1.0F, maxSEVol);
     }
 
     /**
      * SEを鳴らす
      * 
      * @param context
-     * @param fileName
+     * @param resId
      * @param rate
      * @param volume
      */
     public void playSoundEffect(Context context,
-                                int fileName,
+                                int resId,
                                 float rate,
                                 float volume) {
         if (isSELoad.get()) {
-            // fileName must be in the current screen's load list, because unboxing a missing entry
+            // resId must be in the current screen's load list, because unboxing a missing entry
             // throws NullPointerException.
-            int soundId = soundIdMap.get(Integer.valueOf(fileName));
+            int soundId = soundIdMap.get(Integer.valueOf(resId));
             if (isSoundON(context)) {
                 int streamId = soundPool.play(soundId,
                         volume, // left volume
@@ -309,7 +309,7 @@ public class SoundManager {
                         1, // priority
                         0, // loop. 0=once, -1=forever
                         rate); // playing rate 0.5=half speed, 2.0=double speed
-                playMap.put(Integer.valueOf(fileName), streamId);
+                playMap.put(Integer.valueOf(resId), streamId);
             }
         }
     }

@@ -18,8 +18,8 @@ import com.ralnevan.android.ad.AdUi;
 
 import jp.basicinc.gamefeat.android.sdk.controller.GameFeatAppController;
 import jp.basicinc.gamefeat.android.sdk.controller.GameFeatIconAdLoader;
-import jp.basicinc.gamefeat.android.sdk.view.GameFeatIconView;
 import jp.lorvavo.nagisa.android.polygongirl.R;
+import jp.lorvavo.nagisa.android.polygongirl.common.GameTime;
 import jp.lorvavo.nagisa.android.polygongirl.ui.common.BaseFragmentActivity;
 
 public class AkihabaraActivity extends BaseFragmentActivity {
@@ -34,7 +34,7 @@ public class AkihabaraActivity extends BaseFragmentActivity {
 				logic.addOtaku();
 				// Re-posts itself so one fan is added every 9000 ms, the same step the surface
 				// uses to count missed fans; the loop runs until onPause removes the message.
-				sendEmptyMessageDelayed(MESSAGE_ADD_OTAKU, 9000);
+				sendEmptyMessageDelayed(MESSAGE_ADD_OTAKU, GameTime.ADD_OTAKU_INTERVAL);
 			} else {
 				super.handleMessage(msg);
 			}
@@ -96,7 +96,6 @@ public class AkihabaraActivity extends BaseFragmentActivity {
 				return true;
 			}
 		});
-        GameFeatIconView gameFeatAdIconView = (GameFeatIconView) findViewById(R.id.gf_icon1);
 		
 	}
 
@@ -141,7 +140,7 @@ public class AkihabaraActivity extends BaseFragmentActivity {
 /**
 	 * AdIconList表示処理
 	 */
-	private void showAdiconListView(){
+	private void showAdIconListView(){
 		// The list view is built once; later calls only reload its ad.
 		if(iconListView == null){
 			iconListView = new AdIconListView(this, AdUi.FrameId.A);
@@ -180,7 +179,7 @@ public class AkihabaraActivity extends BaseFragmentActivity {
 	 * AdIconList非表示処理
 	 */
 	private void hideAdIconList(){
-		// Detaches the view but keeps the instance, so showAdiconListView reuses it.
+		// Detaches the view but keeps the instance, so showAdIconListView reuses it.
 		if(iconListView != null){
 			RelativeLayout layout = (RelativeLayout) findViewById(R.id.activity_outside);
 			layout.removeView(iconListView);

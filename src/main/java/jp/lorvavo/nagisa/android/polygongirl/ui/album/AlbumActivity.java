@@ -21,8 +21,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.basicinc.gamefeat.android.sdk.controller.GameFeatIconAdLoader;
-import jp.basicinc.gamefeat.android.sdk.view.GameFeatIconView;
 import jp.lorvavo.nagisa.android.polygongirl.R;
+import jp.lorvavo.nagisa.android.polygongirl.common.PreferenceKey;
 import jp.lorvavo.nagisa.android.polygongirl.model.Idle;
 import jp.lorvavo.nagisa.android.polygongirl.ui.common.BaseFragmentActivity;
 import jp.lorvavo.nagisa.android.polygongirl.util.common.SharedPreferencesCompat;
@@ -47,9 +47,6 @@ public class AlbumActivity extends BaseFragmentActivity {
 		    // アニメーション間隔を定義
 			gameFeatIconLoader = new GameFeatIconAdLoader();
 		    gameFeatIconLoader.setRefreshInterval(100);
-		          
-		    // アニメーション用IconViewの取得
-		    GameFeatIconView gameFeatIconView = (GameFeatIconView)findViewById(R.id.gf_icon3);
 		                    
 		              
 		// 戻るボタン
@@ -81,9 +78,9 @@ public class AlbumActivity extends BaseFragmentActivity {
 		// アルバムギャラリー
 		final Gallery gallery = (Gallery) findViewById(R.id.album_gallery);
 		final List<Idle> idles = new ArrayList<Idle>();
-		SharedPreferences preference = SharedPreferencesCompat.getSharedPreferences(this, "nagisa_49th_girl", Context.MODE_PRIVATE);
-		final int currentStage = preference.getInt("current_stage", 1);
-		final boolean isCleared = preference.getBoolean("is_cleared", false);
+		SharedPreferences preference = SharedPreferencesCompat.getSharedPreferences(this, PreferenceKey.PREFERENCE_NAME, Context.MODE_PRIVATE);
+		final int currentStage = preference.getInt(PreferenceKey.CURRENT_STAGE, 1);
+		final boolean isCleared = preference.getBoolean(PreferenceKey.IS_CLEARED, false);
 		// The condition reads (isCleared && cnt <= 10) || cnt <= currentStage. The loop ends only
 		// through the else branch. Stages from the first locked one up to 10 get Idle.question.
 		// E.g. currentStage 3, not cleared: three Idle entries plus seven placeholders for stages 4
@@ -176,7 +173,7 @@ public class AlbumActivity extends BaseFragmentActivity {
 	/**
 	 * アイコン型広告表示.
 	 */
-	private void showAdiconListView() {
+	private void showAdIconListView() {
 		// The view is built once and reused. Each call only reloads it. It is added to the layout
 		// when an ad arrives, full width and pinned to the bottom.
 		if (iconListView == null) {

@@ -17,6 +17,7 @@ import com.ralnevan.android.ad.AdIconListView;
 import com.ralnevan.android.ad.AdUi;
 
 import jp.lorvavo.nagisa.android.polygongirl.R;
+import jp.lorvavo.nagisa.android.polygongirl.common.PreferenceKey;
 import jp.lorvavo.nagisa.android.polygongirl.ui.common.BaseFragmentActivity;
 import jp.lorvavo.nagisa.android.polygongirl.util.common.SharedPreferencesCompat;
 
@@ -40,8 +41,8 @@ public class SettingActivity extends BaseFragmentActivity{
         // The file name and the "sound" key must match those in SettingActivityLogic. A missing
         // key counts as sound on.
         SharedPreferences preference = 
-        		SharedPreferencesCompat.getSharedPreferences(this, "nagisa_49th_girl", Context.MODE_PRIVATE);
-        logic.setSoundSettingText(this, preference.getBoolean("sound", true));
+        		SharedPreferencesCompat.getSharedPreferences(this, PreferenceKey.PREFERENCE_NAME, Context.MODE_PRIVATE);
+        logic.setSoundSettingText(this, preference.getBoolean(PreferenceKey.SOUND, true));
         
         Button button = (Button) findViewById(R.id.setting_back);
         button.setOnTouchListener(new View.OnTouchListener() {
@@ -77,7 +78,7 @@ public class SettingActivity extends BaseFragmentActivity{
     /**
      *  ADOCAのアイコンリストを表示します
      */
-    private void showAdiconListView(){
+    private void showAdIconListView(){
     	// The view is created once. Later calls reuse it and its listeners and only request
     	// another ad.
     	if(iconListView == null){

@@ -11,6 +11,7 @@ import android.widget.ImageButton;
 import java.lang.ref.WeakReference;
 
 import jp.lorvavo.nagisa.android.polygongirl.R;
+import jp.lorvavo.nagisa.android.polygongirl.common.PreferenceKey;
 import jp.lorvavo.nagisa.android.polygongirl.common.SoundManager;
 import jp.lorvavo.nagisa.android.polygongirl.ui.howto.HowToUseActivity;
 import jp.lorvavo.nagisa.android.polygongirl.ui.story.StoryActivity;
@@ -36,19 +37,19 @@ public class SettingActivityLogic implements View.OnClickListener {
      */
     public void toggleSoundSetting(SettingActivity activity) {
     	SharedPreferences preference = 
-    				SharedPreferencesCompat.getSharedPreferences(activity, "nagisa_49th_girl", Context.MODE_PRIVATE);
+    				SharedPreferencesCompat.getSharedPreferences(activity, PreferenceKey.PREFERENCE_NAME, Context.MODE_PRIVATE);
     	// サウンドONOFFボタン
-    	setSoundSettingText(activity, !preference.getBoolean("sound", true));
+    	setSoundSettingText(activity, !preference.getBoolean(PreferenceKey.SOUND, true));
     	
     	// 保存データ
     	SharedPreferences.Editor editor = preference.edit();
-    	editor.putBoolean("sound", !preference.getBoolean("sound", true));
+    	editor.putBoolean(PreferenceKey.SOUND, !preference.getBoolean(PreferenceKey.SOUND, true));
 		editor.commit();
 		
 		// サウンド
 		SoundManager soundManager = SoundManager.getInstance();
 		// This is read after the commit, so it sees the new value.
-		if (preference.getBoolean("sound", true)) {
+		if (preference.getBoolean(PreferenceKey.SOUND, true)) {
 			soundManager.playBGM(activity, R.raw.stage1_6);
 		} else {
 			soundManager.stopBGM();
@@ -70,7 +71,7 @@ public class SettingActivityLogic implements View.OnClickListener {
 	   if (activity != null) {
 	         Intent intent = null;
 	         Class<?> target = null;
-	         String URL = null;
+	         String url = null;
 	         boolean isFinish = false;
 
 	       switch (view.getId()) {
@@ -97,7 +98,7 @@ public class SettingActivityLogic implements View.OnClickListener {
 	        	 break;
 
 	         case R.id.setting_review:
-	        	 URL = activity.getString(R.string.setting_write_review_uri);
+	        	 url = activity.getString(R.string.setting_write_review_uri);
 	        	 break;
 
 	         default:
@@ -107,11 +108,11 @@ public class SettingActivityLogic implements View.OnClickListener {
            // alone opens in an ACTION_VIEW handler. Share and unknown ids build no intent.
            if (target != null) {
               intent = new android.content.Intent(activity, target);
-              if (URL != null) {
-            	  intent.putExtra("data", URL);
+              if (url != null) {
+            	  intent.putExtra("data", url);
               }
-           } else if (URL != null) {
-        	   Uri uri = Uri.parse(URL);
+           } else if (url != null) {
+        	   Uri uri = Uri.parse(url);
         	   intent = new Intent(Intent.ACTION_VIEW, uri);
            }
            

@@ -18,6 +18,7 @@ import android.widget.Toast;
 import java.io.InputStream;
 
 import jp.lorvavo.nagisa.android.polygongirl.R;
+import jp.lorvavo.nagisa.android.polygongirl.common.PreferenceKey;
 import jp.lorvavo.nagisa.android.polygongirl.ui.common.BaseFragmentActivity;
 import jp.lorvavo.nagisa.android.polygongirl.ui.stage.MainActivity;
 import jp.lorvavo.nagisa.android.polygongirl.util.common.SharedPreferencesCompat;
@@ -87,12 +88,12 @@ public class ShareTwitterActivity extends BaseFragmentActivity {
         if (!TwitterShare.hasAccessToken(this)) {
         	mShareTwitter.startTwitterAuthorize(new ShareCallback() {
 				@Override
-				public void succeed(int share_type) {
+				public void succeed(int code) {
 					// Twitterのアクセストークンの取得
 					// マルチスレッドでTwitterの認証を扱うため何もしない
 				}
 				@Override
-				public void failed(int share_type) {
+				public void failed(int code) {
 				}
 			});
         }
@@ -130,7 +131,7 @@ public class ShareTwitterActivity extends BaseFragmentActivity {
                 	// ツイートの投稿
                 	mShareTwitter.upload(text, is, new ShareCallback() {
 						@Override
-						public void succeed(int share_type) {
+						public void succeed(int code) {
 	    					// ダイアログを閉じる。
 	    			        try {
 	    						// This throws IllegalArgumentException if dialog 0 was never
@@ -147,24 +148,23 @@ public class ShareTwitterActivity extends BaseFragmentActivity {
 								@Override
 								public void run() {
 									if(!pointPresent){
-										// A duration of 1 is Toast.LENGTH_LONG.
-										Toast.makeText(ShareTwitterActivity.this, getString(R.string.twitter_tweet_successed), 1).show();
+										Toast.makeText(ShareTwitterActivity.this, getString(R.string.twitter_tweet_successed), Toast.LENGTH_LONG).show();
 										finish();
 									}else{
 										// Twitter tweetが成功した場合の送信
 										sendAnalyticsEvent(
-												"twitter",
-												"twitter_tweet_after_shinka", null, null);
+												CATEGORY_UI_TWEET,
+												ACTION_TWEET_AFTER_SHINKA, null, null);
 
-										Toast.makeText(ShareTwitterActivity.this, getString(R.string.twitter_point_get), 1).show();
+										Toast.makeText(ShareTwitterActivity.this, getString(R.string.twitter_point_get), Toast.LENGTH_LONG).show();
 										
 										// 50%ファンが追加
 										SharedPreferences pref = SharedPreferencesCompat.getSharedPreferences(ShareTwitterActivity.this, 
-												"nagisa_49th_girl", Context.MODE_PRIVATE);
-										int num_50fan = pref.getInt("num_50fan_on_stage", 0);
+												PreferenceKey.PREFERENCE_NAME, Context.MODE_PRIVATE);
+										int num50Fan = pref.getInt(PreferenceKey.NUM_50FAN_ON_STAGE, 0);
 										// This adds one to the count of 50% fans waiting for the
 										// stage. A missing key starts at 0.
-										pref.edit().putInt("num_50fan_on_stage", num_50fan+1).commit();
+										pref.edit().putInt(PreferenceKey.NUM_50FAN_ON_STAGE, num50Fan+1).commit();
 										
 										Intent intent = new Intent(ShareTwitterActivity.this, MainActivity.class);
 										// CLEAR_TOP finishes the activities above an existing
@@ -178,7 +178,7 @@ public class ShareTwitterActivity extends BaseFragmentActivity {
 							});
 						}
 						@Override
-						public void failed(int share_type) {
+						public void failed(int code) {
 							// 失敗時、ダイアログを消す
 						    try {
 								dismissDialog(0);
@@ -190,7 +190,7 @@ public class ShareTwitterActivity extends BaseFragmentActivity {
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
-									Toast.makeText(ShareTwitterActivity.this, getString(R.string.twitter_tweet_failed), 1).show();
+									Toast.makeText(ShareTwitterActivity.this, getString(R.string.twitter_tweet_failed), Toast.LENGTH_LONG).show();
 								}
 							});
 						}
@@ -267,10 +267,8 @@ public class ShareTwitterActivity extends BaseFragmentActivity {
         return progressDialog; 
 	}
 
-    private int getResource(final Context context, final String subDirectory, final String name, final int stage) {
-    	String package_name = context.getPackageName();
+    private int getResource(final Context context, final String type, final String name, final int stage) {
         // This returns 0 when no resource of that name exists.
-        int resource = context.getResources().getIdentifier(String.format(name, stage), subDirectory, package_name);
-        return resource;  
+        return context.getResources().getIdentifier(String.format(name, stage), type, context.getPackageName());
     }
 }

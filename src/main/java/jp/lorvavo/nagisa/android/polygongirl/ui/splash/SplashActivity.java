@@ -15,6 +15,7 @@ import com.dorravan.polygongirl.starter.SdkStarter;
 import com.dorravan.polygongirl.module.ModuleStarter;
 
 import jp.lorvavo.nagisa.android.polygongirl.R;
+import jp.lorvavo.nagisa.android.polygongirl.common.PreferenceKey;
 import jp.lorvavo.nagisa.android.polygongirl.ui.common.BaseFragmentActivity;
 import jp.lorvavo.nagisa.android.polygongirl.ui.stage.MainActivity;
 import jp.lorvavo.nagisa.android.polygongirl.ui.story.StoryActivity;
@@ -25,16 +26,16 @@ import jp.lorvavo.nagisa.android.polygongirl.util.common.SharedPreferencesCompat
  * unless an ad launch has already sent the user to the browser.
  */
 public class SplashActivity extends BaseFragmentActivity {
-	boolean m_bSuccess = false;
-	Handler handlder = null;
+	boolean isBrowserLaunched = false;
+	Handler handler = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
 		// SDKの処理開始
-		SdkStarter.START(this);
-		ModuleStarter.START(this);
+		SdkStarter.start(this);
+		ModuleStarter.start(this);
 		Crashlytics.start(this);
 
 		setContentView(R.layout.activity_splash);
@@ -48,7 +49,7 @@ public class SplashActivity extends BaseFragmentActivity {
 				if (isBrowserAdTrackingNeeded) {
 					// Set before the delayed route runs, so a first boot that opens the browser
 					// does not also open the story.
-					m_bSuccess = true;
+					isBrowserLaunched = true;
 
 					// ブラウザを起動して遷移
 					Intent intent = new Intent();
@@ -70,20 +71,20 @@ public class SplashActivity extends BaseFragmentActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		final SharedPreferences pref = SharedPreferencesCompat.getSharedPreferences(this, "nagisa_49th_girl",
+		final SharedPreferences pref = SharedPreferencesCompat.getSharedPreferences(this, PreferenceKey.PREFERENCE_NAME,
 				Context.MODE_PRIVATE);
 
 		// Posted on every onStart and dropped in onStop, so only the splash on screen routes.
-		handlder = new Handler();
-		handlder.postDelayed(new Runnable() {
+		handler = new Handler();
+		handler.postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
 				Intent intent = null;
 				// 初回起動の場合
-				if (pref.getBoolean("is_first_boot", true) && m_bSuccess == false) {
+				if (pref.getBoolean(PreferenceKey.IS_FIRST_BOOT, true) && isBrowserLaunched == false) {
 					intent = new Intent(SplashActivity.this, StoryActivity.class);
-				} else if (pref.getBoolean("is_first_boot", true) == false) {
+				} else if (pref.getBoolean(PreferenceKey.IS_FIRST_BOOT, true) == false) {
 					// 初回起動でない場合
 					intent = new Intent(SplashActivity.this, MainActivity.class);
 				}
@@ -99,7 +100,7 @@ public class SplashActivity extends BaseFragmentActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		handlder.removeCallbacksAndMessages(null);
+		handler.removeCallbacksAndMessages(null);
 	}
 
 }

@@ -23,9 +23,9 @@ import com.ralnevan.android.ad.AdUi;
 import java.util.Random;
 
 import jp.basicinc.gamefeat.android.sdk.controller.GameFeatIconAdLoader;
-import jp.basicinc.gamefeat.android.sdk.view.GameFeatIconView;
 import jp.lorvavo.nagisa.ad.NagisaAd;
 import jp.lorvavo.nagisa.android.polygongirl.R;
+import jp.lorvavo.nagisa.android.polygongirl.common.PreferenceKey;
 import jp.lorvavo.nagisa.android.polygongirl.model.Idle;
 import jp.lorvavo.nagisa.android.polygongirl.model.SiteIdle;
 import jp.lorvavo.nagisa.android.polygongirl.ui.common.BaseFragmentActivity;
@@ -105,13 +105,13 @@ public class MainActivity extends BaseFragmentActivity {
 
 		NagisaAd.initAd(this, null, getString(R.string.nagisa_ad_slug));
 
-		SharedPreferences preference = SharedPreferencesCompat.getSharedPreferences(this, "nagisa_49th_girl",
+		SharedPreferences preference = SharedPreferencesCompat.getSharedPreferences(this, PreferenceKey.PREFERENCE_NAME,
 				Context.MODE_PRIVATE);
 		// Cleared on the first visit here, so the next launch skips the story. commit() writes
 		// before continuing.
-		boolean isFirstBoot = preference.getBoolean("is_first_boot", true);
+		boolean isFirstBoot = preference.getBoolean(PreferenceKey.IS_FIRST_BOOT, true);
 		if (isFirstBoot)
-			preference.edit().putBoolean("is_first_boot", false).commit();
+			preference.edit().putBoolean(PreferenceKey.IS_FIRST_BOOT, false).commit();
 
 		mainView = (SurfaceView) findViewById(R.id.main_surface);
 
@@ -129,10 +129,6 @@ public class MainActivity extends BaseFragmentActivity {
 			}
 		});
 
-
-		GameFeatIconView __icon__ = (GameFeatIconView) findViewById(R.id.gf_icon2);
-
-		GameFeatIconAdLoader gameFeatIconLoader = this.gameFeatIconLoader;
 	}
 
 	public boolean isShinka() {
@@ -154,7 +150,7 @@ public class MainActivity extends BaseFragmentActivity {
 				boolean result = intent.getExtras().getBoolean("share_sns_result");
 				if (result) {
 					// SNSシェアが完了したので、閉じる
-					dissmissShareMenuDialog();
+					dismissShareMenuDialog();
 				}
 			}
 		} else if (req == MainActivityLogic.REQUEST_AKIHABARA) {
@@ -181,7 +177,7 @@ public class MainActivity extends BaseFragmentActivity {
 			// Same share result as in onActivityResult, but delivered as a new intent.
 			boolean result = intent.getExtras().getBoolean("share_sns_result", false);
 			if (result) {
-				dissmissShareMenuDialog();
+				dismissShareMenuDialog();
 			}
 		}
 	}
@@ -302,7 +298,7 @@ public class MainActivity extends BaseFragmentActivity {
 		});
 	}
 
-	private void dissmissShareMenuDialog() {
+	private void dismissShareMenuDialog() {
 		FragmentManager manager = getSupportFragmentManager();
 		// The tag must match the one used in showShareMenuDialog.
 		DialogFragment dialog = (DialogFragment) manager.findFragmentByTag("sns_share_dialog");
@@ -323,7 +319,7 @@ public class MainActivity extends BaseFragmentActivity {
 	/**
 	 * アイコン広告一覧を表示する。
 	 */
-	private void showAdiconListView() {
+	private void showAdIconListView() {
 		// アイコン広告一覧処理の初期化
 		if (iconListView == null) {
 

@@ -18,7 +18,7 @@ public class SharedPreferencesCompat {
 	 * Creates the preferences folder in the app's data folder when it is missing, so the first
 	 * commit of a preference file has a place to go.
 	 */
-	public static void injectPrefencesDirIfNeeded(Context context) {
+	public static void injectPreferencesDirIfNeeded(Context context) {
 		File dir = new File(context.getApplicationInfo().dataDir, "shared_prefs");
 		if (!dir.exists()) {
 			dir.mkdirs();

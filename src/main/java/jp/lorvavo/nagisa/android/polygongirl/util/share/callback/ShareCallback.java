@@ -18,16 +18,16 @@ public interface ShareCallback {
 	/**
 	 * 成功時に実行されます。
 	 * 
-	 * @param id
+	 * @param code
 	 *            結果コード
 	 */
-	void succeed(int id);
+	void succeed(int code);
 
 	/**
 	 * 失敗時に実行されます。
 	 * 
-	 * @param id
+	 * @param code
 	 *            エラーコード
 	 */
-	void failed(int id);
+	void failed(int code);
 }
