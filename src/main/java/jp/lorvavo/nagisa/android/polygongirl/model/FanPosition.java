@@ -11,7 +11,7 @@ public class FanPosition {
     /**
      * Scale factor applied to the fan size.
      * */
-    private static final float FUN_SCALE_ADJUST = 1.8f;
+    private static final float FAN_SCALE_ADJUST = 1.8f;
 
     /**
      * Default fan height in dp.
@@ -47,8 +47,8 @@ public class FanPosition {
         int maxWidth = context.getResources().getDisplayMetrics().widthPixels;
         float scale = context.getResources().getDisplayMetrics().density;
         // Fan size in px: at density 2 this is 30*2*1.8 = 108 wide and 50*2*1.8 = 180 tall.
-        int fanWidth = (int) (WIDTH * scale * FUN_SCALE_ADJUST);
-        int fanHeight = (int) (HEIGHT * scale * FUN_SCALE_ADJUST);
+        int fanWidth = (int) (WIDTH * scale * FAN_SCALE_ADJUST);
+        int fanHeight = (int) (HEIGHT * scale * FAN_SCALE_ADJUST);
         // Road depth in px, for example 800 at density 2.
         int roadHeight = (int) (ROAD_HEIGHT * scale);
 

@@ -34,10 +34,10 @@ public class GalleryPageIndicator extends View {
 			space = attributeSet.getAttributeIntValue(null, "space", 0);
 		}
 
-		WindowManager windowManger = (WindowManager) context
+		WindowManager windowManager = (WindowManager) context
 				.getSystemService(Context.WINDOW_SERVICE);
 		DisplayMetrics metrics = new DisplayMetrics();
-		windowManger.getDefaultDisplay().getMetrics(metrics);
+		windowManager.getDefaultDisplay().getMetrics(metrics);
 
 		density = metrics.density;
 
