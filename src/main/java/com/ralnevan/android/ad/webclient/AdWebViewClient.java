@@ -181,8 +181,8 @@ public class  AdWebViewClient extends JPWebViewClient {
                     controller.addListener(new AdController.AdListener() {
                         
                         @Override
-                        public void onNgCommand(String command) {
-                            if (command.equals("out")) {
+                        public void onNgCommand(String name) {
+                            if (name.equals("out")) {
                                 OnLeaveApplicationListener listener = callbacks.getLeaveListener();
                                 if (listener!=null)
                                     listener.onLeaveApplication(callbacks.getAd());
